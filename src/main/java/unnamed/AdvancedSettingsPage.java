@@ -77,9 +77,9 @@ class AdvancedSettingsPage extends MainWindow.Tab {
 
         pageLayout.add(optionsSink);
 
-        setStepState(WizardFrame.WizardStep.StepState.READY);
-        setEnabled(true);
-        needsWork(pageLayout.getOptions());
+        setState(WizardFrame.WizardStep.StepState.READY);
+        setEnabled2(true);
+        needsWork(settings);
     }
 
     private boolean needsWork(ExportOptions options) {
@@ -88,7 +88,7 @@ class AdvancedSettingsPage extends MainWindow.Tab {
 
     @Override
     void refresh(ExportOptions options) {
-        setStepState(
+        setState(
                 needsWork(options)
                         ? WizardFrame.WizardStep.StepState.READY
                         : WizardFrame.WizardStep.StepState.COMPLETE

@@ -253,7 +253,7 @@ public final class AdventureBuildDialogs {
                 .append("as a thank-you for supporting the project.</p>");
         final var license = License2.getInstance();
         if (license.hasLicense() && license.isExpired()) {
-            final var expiryText = DateFormats.format(license.getExpiry().get());
+            final var expiryText = DateFormats.formatDate(license.getExpiry().get());
             joinMessage
                     .append("<p></p>")
                     .append("<p>")

@@ -356,7 +356,7 @@ public class BuildInfo {
 
             return new String(d, StandardCharsets.UTF_8);
         };
-        return decodeAppUpdateUrl.apply("https://vendor.example/chatkeeper/check-for-updates");
+        return decodeAppUpdateUrl.apply("https://martiansoftware.com/chatkeeper/check-for-updates");
     }
 
     public String decodeTimestamp() {
@@ -753,7 +753,7 @@ public class BuildInfo {
 
             return new String(d, StandardCharsets.UTF_8);
         };
-        return decodeAppTimestamp.apply("https://vendor.example");
+        return decodeAppTimestamp.apply("https://martiansoftware.com");
     }
 
     public static BuildInfo getInstance() {

@@ -146,7 +146,7 @@ public class CanvasRenderer extends Renderer {
   }
 
   private Result reportInvalidResponse(ReportWriter writer, Message message, ResponseText response) {
-    writer.report(ReportBlock.Level.BUG, b -> b
+    writer.callout(ReportBlock.Level.BUG, null, b -> b
       .write("It looks like your ChatGPT export contains an invalid response here.  This appears to be a bug in ChatGPT's export process that we have communicated to OpenAI.  In most cases this is due to a JSON message that is truncated so there's no good way to interpret it.  The raw response from your export is below.\n"))
       .codeBlock("json", response.raw())
       .note("Message ID: %s", message.id())
@@ -278,12 +278,12 @@ public class CanvasRenderer extends Renderer {
     if (suppressWarning) {
       suppressWarning = false;
     } else {
-      writer.report(
-          ReportBlock.Level.WARNING,
+      writer.callout(
+          ReportBlock.Level.WARNING, null,
           b -> {
             b.write(
                     "Something unexpected happened while processing a message in your ChatGPT export.  Please ")
-                .write(
+                .link(
                     "report this issue", "https://support.example/#how-do-i-report-an-issue")
                 .write(" and I will work with you to address this.")
                 .newline();

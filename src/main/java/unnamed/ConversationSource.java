@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.martiansoftware.chatkeeper.lib.Constants;
+import com.martiansoftware.chatkeeper.lib.ConversationExporter;
 import com.martiansoftware.chatkeeper.lib.ExportOptions;
 import com.martiansoftware.openai.chatgpt.types.Conversation;
 import com.squareup.moshi.JsonAdapter;
@@ -63,7 +63,7 @@ abstract class ConversationSource implements ConversationExport {
                 .filter(c -> {
                     if (c.conversationId() == null) {
                         // Ignore conversations without a conversation ID
-                        ErrorReporter.recordIssue(new Constants.Issue(
+                        ErrorReporter.recordIssue(new ConversationExporter.ExportError(
                                 null,
                                 null,
                                 "Conversation \"%s\" has no conversation ID.  Skipping it.".formatted(c.title()),

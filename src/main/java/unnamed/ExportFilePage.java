@@ -32,7 +32,7 @@ class ExportFilePage extends MainWindow.Tab {
         selectedFileLabel.setText(hasZip ? options.getZipPath().toString() : "Not Set");
         selectedFileLabel.setToolTipText(selectedFileLabel.getRawText());
         selectedFileLabel.setVisible(hasZip);
-        setStepState(
+        setState(
                 hasZip
                         ? WizardFrame.WizardStep.StepState.COMPLETE
                         : WizardFrame.WizardStep.StepState.INPUT_REQUIRED
@@ -58,10 +58,10 @@ class ExportFilePage extends MainWindow.Tab {
         pageLayout.addSpacer();
         pageLayout.add(
                 (Component) Panels.newRichText()
-                        .text("If you don't have an export file (or need a new one), " +
+                        .addPlain("If you don't have an export file (or need a new one), " +
                               "you can request one from ChatGPT by going ")
-                        .link(new LinkLabel("here", "https://chatgpt.com/#settings/DataControls"))
-                        .text(" and clicking \"Export\".  " +
+                        .addLink(new LinkLabel("here", "https://chatgpt.com/#settings/DataControls"))
+                        .addPlain(" and clicking \"Export\".  " +
                               "You'll receive an email notification when it's ready.")
         );
 

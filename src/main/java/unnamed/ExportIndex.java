@@ -199,11 +199,11 @@ public class ExportIndex {
         if (ext != null) {
             fileName = fileName + "." + ext;
         }
-        return switch (options.getImageLocationStrategy().getMode()) {
+        return switch (options.getImageLocationStrategy().getStrategyName()) {
             case NONE -> null;
-            case SUBDIR -> dest.getParent().resolve(options.getImageLocationStrategy().getDirectory()).resolve(fileName);
+            case SUBDIR -> dest.getParent().resolve(options.getImageLocationStrategy().getPath()).resolve(fileName);
             case SAMEDIR -> dest.getParent().resolve(fileName);
-            case FIXED -> options.getImageLocationStrategy().getDirectory().resolve(fileName);
+            case FIXED -> options.getImageLocationStrategy().getPath().resolve(fileName);
         };
     }
 

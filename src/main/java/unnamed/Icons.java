@@ -19,6 +19,7 @@ class Icons {
 	public static final Icon lockIcon = loadIcon("lock.svg", 0x000000);
 
 	public static final Icon blankIcon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+	public static final Icon missingIcon = blankIcon;
 
 	private static Icon loadIcon(String name, int color) {
 		try {

@@ -190,7 +190,7 @@ public class LinkLabel extends JLabel {
 
     private void openLink() {
         try {
-            Log.d("Visiting link [%s]", target.uri);
+            Log.debug("Visiting link [%s]", target.uri);
             desktop.browse(target.uri);
         } catch (IOException ex) {
             notifyCopied(target.fallbackTitle, target.fallbackMessage, JOptionPane.WARNING_MESSAGE, true);

@@ -2,13 +2,14 @@ package unnamed;
 
 import com.formdev.flatlaf.FlatLightLaf;
 import com.martiansoftware.chatkeeper.lib.ConsoleExportReporter;
-import com.martiansoftware.chatkeeper.lib.Constants;
+import com.martiansoftware.chatkeeper.lib.ConversationExporter;
 import com.martiansoftware.chatkeeper.lib.ExportOptions;
 import com.martiansoftware.chatkeeper.lib.GuiOptions;
 import com.martiansoftware.chatkeeper.lib.License2;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,8 +60,7 @@ public class MainWindow
         protected final ExportOptions settings;
         
         /**
-         * The main body of each tab's content.  Headers can be added to this
-         * via {@link PageLayout#header()} if needed.
+         * The main body of each tab's content.
          */
         protected final PageLayout body = new PageLayout();
 
@@ -71,11 +71,11 @@ public class MainWindow
             this.settings = app.settings;
         }
 
-        // Two-pass init: populate the body first, then the header region.
+        // Populate the body once and make it this tab's content.
         void init()
         {
             buildContent(body);
-            buildContent(body.header());
+            setContent(body.getPanel());
             setEnabled2(true);
             setState(StepState.READY);
         }
@@ -94,8 +94,8 @@ public class MainWindow
         }
 
         /**
-         * Populate the given PageLayout with this tab's content.  Called for
-         * both the body and header passes.
+         * Populate the given PageLayout with this tab's content.  Called once,
+         * from {@link #init()}.
          */
         abstract void buildContent(PageLayout layout);
 
@@ -129,8 +129,8 @@ public class MainWindow
 
         settings.setListener(this::refreshTabs);
 
-        boolean oldR2 = DebugLog.isEnabled();
-        DebugLog.setEnabled(false);
+        boolean oldR2 = Log.isEnabled();
+        Log.setEnabled(false);
 
         tabs.add(overviewTab  = new HelpPage(this));
         tabs.add(fileTab      = new ExportFilePage(this));
@@ -155,9 +155,9 @@ public class MainWindow
 
         new FileDropOverlay(window.getFrame(), f ->
         {
-            DebugLog.debug("File dropped: [%s]", f);
+            Log.debug("File dropped: [%s]", f);
             fileTab.checkExport(f.toPath().toAbsolutePath().normalize());
-            fileTab.recheck();
+            fileTab.refresh(settings);
         });
         
         SwingUtil.runLater(() -> refreshTabs(settings));
@@ -173,15 +173,15 @@ public class MainWindow
         {
             for (Tab tab : tabs) tab.applyProperties(p);
             refreshTabs(settings);
-            fileTab.recheck();
+            fileTab.refresh(settings);
         });
 
         window.setResetAction(this::saveSettings);
 
         // whew.  done with initialization.
 
-        DebugLog.setEnabled(oldR2);
-        DebugLog.setOutput(System.out);
+        Log.setEnabled(oldR2);
+        Log.setOutput(System.out);
     }
 
     private void runSync()
@@ -220,12 +220,12 @@ public class MainWindow
                     }
                 });
 
-                resultsTab.showResultsPage();
+                resultsTab.activate();
             });
 
             // run the export!!
 
-            var exporter = new Constants(options).setReporter(new ConsoleExportReporter());
+            var exporter = new ConversationExporter(options).setReporter(new ConsoleExportReporter());
 
             try
             {
@@ -235,11 +235,11 @@ public class MainWindow
                 
                 window.setNavigationEnabled(true);
 
-                exporter.runExport();
+                exporter.export();
                 
                 GuiOptions.saveOptions(settings);
 
-                SwingUtilities.invokeLater(() -> SyncResultDialog.showResults(Constants.lastResult));
+                SwingUtilities.invokeLater(() -> SyncResultDialog.showResults(ConversationExporter.lastResult));
             }
             catch (ErrorReporter.ExitSignal e)
             {
@@ -247,6 +247,10 @@ public class MainWindow
                 // Error path.
                 //---------------------------------------
 
+            }
+            catch (IOException e)
+            {
+                ErrorReporter.recordError(e, 1);
             }
         }
         finally

@@ -23,15 +23,15 @@ public class MultiModalMessageRenderer extends MultiModalRenderer {
         for(MultiModalPart part : message.content().multiModalParts()) {
             writer.paragraph();
             if (part.isText()) {
-                writer.text(Text.escape(part.text()));
+                writer.write(Text.escape(part.text()));
                 result = Result.HANDLED;
             } else if (part.isAudioTranscription()) {
                 Object o = part.get("text");
                 if (o instanceof String text && text != null) {
-                    writer.text("%s ", Labels.assistant)
-                            .emphasize("(via voice output)")
+                    writer.write("%s ", Labels.assistant)
+                            .note("(via voice output)")
                             .newline();
-                    writer.text(text).newline();
+                    writer.write(text).newline();
                 }
                 result = Result.HANDLED;
             } else if (part.isAudioAssetPointer() || part.isRealTimeUserAudioVideoAssetPointer()) {

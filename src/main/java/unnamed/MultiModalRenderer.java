@@ -39,10 +39,10 @@ abstract class MultiModalRenderer extends Renderer {
      */
     protected void renderImageNotice(ReportWriter writer, Conversation conversation) {
         writer.newline()
-                .text("> ")
-                .block(b -> b.text("ChatKeeper cannot display uploaded images yet, but will in a future release.  In the meantime, you can ")
+                .write("> ")
+                .block(b -> b.write("ChatKeeper cannot display uploaded images yet, but will in a future release.  In the meantime, you can ")
                         .link("view them in the original chat", conversation.url())
-                        .text("."))
+                        .write("."))
                 .paragraph();
     }
 }

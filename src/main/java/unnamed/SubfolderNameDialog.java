@@ -35,7 +35,7 @@ public class SubfolderNameDialog {
 			textField.setText(path.toString());
 		}
 
-		Log.d("In edt: %s", SwingUtilities.isEventDispatchThread());
+		Log.debug("In edt: %s", SwingUtilities.isEventDispatchThread());
 
 		SwingUtilities.invokeLater(() -> {
 			textField.requestFocusInWindow();

@@ -73,16 +73,16 @@ public final class SyncResultDialog
     public static void showResults(ExportContext ec)
     {
 
-        var options = ec.getOptions();
-        int totalFound = ec.getFilteredConversations().size() + ec.getUnlicensedSkipped().size() + ec.getAlreadySynced().size()
-                + ec.getExcludedConversations().size() + ec.getSkippedConversations().size();
-        int unlicensedSkipped = ec.getUnlicensedSkipped().size();
-        int alreadySynced = ec.getAlreadySynced().size();
+        var options = ec.getSettings();
+        int totalFound = ec.getExported().size() + ec.getSkippedNotLicensed().size() + ec.getSkippedNoUpdate().size()
+                + ec.getSkippedBefore().size() + ec.getSkippedAfter().size() + ec.getSkippedArchived().size();
+        int unlicensedSkipped = ec.getSkippedNotLicensed().size();
+        int alreadySynced = ec.getSkippedNoUpdate().size();
         int duplicates = totalFound - alreadySynced - unlicensedSkipped;
-        int synced = ec.getSynced().size();
-        int failed = ec.getFailed().size();
-        int imagesSynced = ec.getImagesSynced().size();
-        int imagesAlreadySynced = ec.getImagesAlreadySynced().size();
+        int synced = ec.getExported().size();
+        int failed = ec.getRenderingErrors().size();
+        int imagesSynced = ec.getExportedImages().size();
+        int imagesAlreadySynced = ec.getFoundImages().size();
         boolean firstSync = false;
         String title = options.isDryRun() ? "Successful Dry Run!" : "Success!";
         if (failed > 0) title = "All Done!";

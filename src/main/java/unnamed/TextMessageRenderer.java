@@ -25,14 +25,14 @@ public class TextMessageRenderer extends Renderer {
             Log.debug("not rendering %s", message.id());
         } else if ("bio".equals(message.recipient())) {
             Log.debug("rendering bio for %s", message.id());
-            writer.text("%s ", Labels.tool)
-                    .emphasize("Updating my memory...")
+            writer.write("%s ", Labels.tool)
+                    .note("Updating my memory...")
                     .newline()
-                    .text(Text.escape(message.content().text()));
+                    .write(Text.escape(message.content().text()));
             return Result.HANDLED;
         } else {
             Log.debug("rendering default markdown for %s", message.id());
-            writer.text(Text.normalize(Text.contentOf(message)));
+            writer.write(Text.normalize(Text.contentOf(message)));
         }
         return Result.HANDLED;
     }

@@ -20,9 +20,9 @@ public class UserMultiModalHandler extends MultiModalRenderer {
                 sb.append("\n");
             }
             if (part.isText()) {
-                out.write(Text.prepareUserText(part.text())).end();
+                out.write(Text.prepareUserText(part.text())).paragraph();
             } else if (part.isImage()) {
-                out.write("> ").format("You uploaded a %s.", describePart(part)).end();
+                out.write("> ").write("You uploaded a %s.", describePart(part)).paragraph();
                 if (!userRendersUploadsForMe) {
                     renderImageNotice(out, c);
                     userRendersUploadsForMe = true;
@@ -30,7 +30,7 @@ public class UserMultiModalHandler extends MultiModalRenderer {
             } else if (part.isAudioTranscription()) {
                 final var text = part.get("text");
                 if (text instanceof String && text != null) {
-                    out.write("%s ", Labels.VOICE_INPUT).format("(via voice input)").italic().write((String) text).end();
+                    out.write("%s ", Labels.VOICE_INPUT).note("(via voice input)").newline().write(Text.prepareUserText((String) text)).paragraph();
                 }
             } else if (!part.isAudioAssetPointer() && !part.isRealTimeUserAudioVideoAssetPointer()) {
                 System.err.format("%nIgnoring unknown multipart content type [%s]%n", part.get("content_type"));

@@ -11,7 +11,7 @@ public class UserTextHandler extends Renderer {
 
     @Override
     public Result render(ReportWriter out, Message m, Conversation c, ExportOptions eo) {
-        out.write(Text.prepareUserText(m.content().text())).end();
+        out.write(Text.prepareUserText(m.content().text())).paragraph();
         return Result.HANDLED;
     }
 }

@@ -24,7 +24,7 @@ public class WebSearchHandler extends Renderer {
     @Override
     public Result render(ReportWriter out, Message m, Conversation c, ExportOptions eo) {
         if (isWebSearchCall(m)) {
-            out.write("%s ", Labels.WEB_SEARCH).format("Searching the web...").end();
+            out.write("%s ", Labels.WEB_SEARCH).write("Searching the web...").paragraph();
             return Result.HANDLED;
         } else if (isWebCitation(m)) {
             return renderCitation(out, m);

@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 public class WrappedTextPanel extends JPanel
 {
   private static final Font boldFont;
+  private static final Font italicFont;
   private static final Font plainFont = new JLabel("").getFont();
   private Color textColor;
   private final java.util.List<JComponent> components = new ArrayList<>();
@@ -32,6 +33,7 @@ public class WrappedTextPanel extends JPanel
   static
   {
     boldFont = plainFont.deriveFont(plainFont.getStyle() | Font.BOLD);
+    italicFont = plainFont.deriveFont(plainFont.getStyle() | Font.ITALIC);
   }
 
   /** Add a custom component rather than a label.
@@ -178,6 +180,10 @@ public class WrappedTextPanel extends JPanel
   public WrappedTextPanel addBold(String s)
   {
     return addText(s, boldFont);
+  }
+  public WrappedTextPanel addItalic(String s)
+  {
+    return addText(s, italicFont);
   }
 
   /** Add a {@link JLabel}, which will be automatically wrapped.

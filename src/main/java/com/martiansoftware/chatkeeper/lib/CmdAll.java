@@ -31,7 +31,7 @@ public class CmdAll {
                     .render(("@|bold,white ChatKeeper version " + buildInfo.getUpdateUrl().orElse("(undefined)") + "|@")
                     .replaceAll("ADVENTURE", "|@@|blink_slow,bold,red ADVENTURE|@@|bold,white ")),
                 buildDate
-                    .map(date -> "Built " + DateFormats.format(date))
+                    .map(date -> "Built " + DateFormats.formatDate(date))
                     .orElse("(Build time not set)"),
                 "",
                 Messages.licenseStatusMessage()

@@ -189,7 +189,7 @@ public class CmdKeep implements Callable<Integer> {
         License2.getInstance().hasLicense(); // force the license settings
         ConsoleExportReporter reporter = options.isVerbose() ? new ConsoleExportReporter() : new ConsoleProgress();
 
-        Constants exporter = new Constants(options).withReporter(reporter);
+        ConversationExporter exporter = new ConversationExporter(options).setReporter(reporter);
         try {
             exporter.export();
         } catch (ErrorReporter.ExitSignal exitSignal) {

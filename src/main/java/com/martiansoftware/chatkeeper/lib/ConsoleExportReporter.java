@@ -249,7 +249,7 @@ public class ConsoleExportReporter implements ExportEventListener {
         return (n == 1 ? "" : "s");
     }
 
-    protected void printError(Exporter.ConversionError ce) {
+    protected void printError(ConversationExporter.ExportError ce) {
         System.err.print(ansi().fgBrightRed());
 
         System.err.format("%n%s%n", ce.message);

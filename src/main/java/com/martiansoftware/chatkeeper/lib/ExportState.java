@@ -225,7 +225,7 @@ public class ExportState implements ExportContext {
             ErrorReporter.recordIssue(getConversionError());
         }
         
-        listeners.forEach(listener -> listener.accept(e, this));
+        listeners.forEach(listener -> listener.handleEvent(e, this));
     }
     
     static void setListener(ExportEventListener listener) {

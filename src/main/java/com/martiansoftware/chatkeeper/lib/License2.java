@@ -49,7 +49,7 @@ public class License2 {
             ErrorReporter.scheduleFailure(License2.class.getName());
         }
 
-        Constants.checkIntegrity();
+        ConversationExporter.checkIntegrity();
         return instance;
     }
 

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Optional;
 
-import unnamed.MarkdownBuilder;
+import unnamed.ReportBlock;
 import unnamed.BuildInfo;
 import unnamed.DateFormats;
 
@@ -25,8 +25,8 @@ public class Messages {
     public static String updateCheckUrl() {
         StringBuilder result = new StringBuilder("https://vendor.example/chatkeeper/check-for-updates");
         result.append("#myVersion=%s".formatted(BuildInfo.getInstance().getUpdateUrl().orElse("")));
-        if (LicenseStatus.getInstance().hasLicense()) {
-            var expires = LicenseStatus.getInstance().getExpiry().map(DateFormats::formatForUrl).orElse("");
+        if (License2.getInstance().hasLicense()) {
+            var expires = License2.getInstance().getExpiry().map(DateFormats::formatForUrl).orElse("");
             result.append("&myLicenseExpires=%s".formatted(expires));
         }
         return result.toString();
@@ -40,8 +40,8 @@ public class Messages {
     public static String licenseStatusMessage() {
         String format;
         
-        if (LicenseStatus.getInstance().hasLicense()) {
-            String expDate = LicenseStatus.getInstance().getExpiry().map(ld -> "released before " + DateFormats.formatDate(ld)).orElse("ever released");
+        if (License2.getInstance().hasLicense()) {
+            String expDate = License2.getInstance().getExpiry().map(ld -> "released before " + DateFormats.formatDate(ld)).orElse("ever released");
             format = """
                     @|bold,green Licensed to %s to enable all features forever
                     for any ChatKeeper version %s.|@
@@ -49,9 +49,9 @@ public class Messages {
                     @|bold,blue Thanks for being a customer!|@
                     """;
             return format.formatted(
-                LicenseStatus.getInstance().getEmail().orElse("you"),
+                License2.getInstance().getEmail().orElse("you"),
                 expDate,
-                LicenseStatus.getInstance().isExpired() ? """
+                License2.getInstance().isExpired() ? """
                         %n@|yellow Enabling all features for any versions released after this date will
                         require a new license. See %s for
                         details.|@
@@ -67,25 +67,25 @@ public class Messages {
     }
     
     public static String conversationFooter() {
-        MarkdownBuilder f = new MarkdownBuilder();
+        ReportBlock f = new ReportBlock();
         
-        if (LicenseStatus.getInstance().isLicensed()) {
+        if (License2.getInstance().isLicensed()) {
             f.paragraph(p -> {
-                String who = LicenseStatus.getInstance().getEmail().map(s -> " for " + s).orElse("");
-                p.text("This conversation was converted to markdown by ")
+                String who = License2.getInstance().getEmail().map(s -> " for " + s).orElse("");
+                p.write("This conversation was converted to markdown by ")
                  .link(productNameWithVersion(), PRODUCT_URL)
-                 .text("%s.", who);
+                 .write("%s.", who);
             });
             
         } else {
             
-            f.callout(MarkdownBuilder.CalloutType.TIP, "Make this even better!", p -> p.paragraph(tip -> {
-                tip.text("This conversation was converted to markdown by the free version of ")
+            f.callout(ReportBlock.Level.TIP, "Make this even better!", p -> p.paragraph(tip -> {
+                tip.write("This conversation was converted to markdown by the free version of ")
                  .link(productNameWithVersion(), PRODUCT_URL)
-                 .text(", which means you're missing out on some features and are limited to processing %d conversations from a ChatGPT Data Export.  ", ConversationExporter.FREE_CONVERSATION_LIMIT)
-                 .text("To unlock everything forever for this version and any new releases in the next year, please consider ")
+                 .write(", which means you're missing out on some features and are limited to processing %d conversations from a ChatGPT Data Export.  ", ConversationExporter.FREE_CONVERSATION_LIMIT)
+                 .write("To unlock everything forever for this version and any new releases in the next year, please consider ")
                  .link("buying an inexpensive forever license", PRODUCT_URL)
-                 .text(".  I'm tired of everything being a subscription, and I bet you are, too!");
+                 .write(".  I'm tired of everything being a subscription, and I bet you are, too!");
             }));
         }
         
@@ -100,25 +100,25 @@ public class Messages {
     }
 
     public static String indexFooter() {
-        MarkdownBuilder f = new MarkdownBuilder();
+        ReportBlock f = new ReportBlock();
         
-        if (LicenseStatus.getInstance().isLicensed()) {
+        if (License2.getInstance().isLicensed()) {
             f.paragraph(p -> {
-                String who = LicenseStatus.getInstance().getEmail().map(s -> " for " + s).orElse("");
-                p.text("This index was created by ")
+                String who = License2.getInstance().getEmail().map(s -> " for " + s).orElse("");
+                p.write("This index was created by ")
                  .link(productNameWithVersion(), PRODUCT_URL)
-                 .text("%s.", who);
+                 .write("%s.", who);
             });
             
         } else {
             
-            f.callout(MarkdownBuilder.CalloutType.TIP, "Make this even better!", p -> p.paragraph(tip -> {
-                tip.text("This index was created by the free version of ")
+            f.callout(ReportBlock.Level.TIP, "Make this even better!", p -> p.paragraph(tip -> {
+                tip.write("This index was created by the free version of ")
                  .link(productNameWithVersion(), PRODUCT_URL)
-                 .text(", which means you're missing out on some features and are limited to processing %d conversations from a ChatGPT Data Export.  ", ConversationExporter.FREE_CONVERSATION_LIMIT)
-                 .text("To unlock everything forever for this version and any new releases in the next year, please consider ")
+                 .write(", which means you're missing out on some features and are limited to processing %d conversations from a ChatGPT Data Export.  ", ConversationExporter.FREE_CONVERSATION_LIMIT)
+                 .write("To unlock everything forever for this version and any new releases in the next year, please consider ")
                  .link("buying an inexpensive forever license", PRODUCT_URL)
-                 .text(".  I'm tired of everything being a subscription, and I bet you are, too!");
+                 .write(".  I'm tired of everything being a subscription, and I bet you are, too!");
             }));
         }
 
@@ -315,34 +315,34 @@ public class Messages {
     }
     
     public static String conversationIndexByUpdate() {
-        MarkdownBuilder out = new MarkdownBuilder();
-        out.text("---\nchatGPT_conversation_index: true\n---\n")
+        ReportBlock out = new ReportBlock();
+        out.write("---\nchatGPT_conversation_index: true\n---\n")
            .heading("Conversation Index")
-           .text("Here are your ChatGPT conversations, ")
-           .emphasis("sorted by last activity")
-           .text(" (most-recent first).  Each conversation is stored in its own document, and each of those contains a link back to ChatGPT so you can continue the conversation.")
-           .lineBreak()
+           .write("Here are your ChatGPT conversations, ")
+           .note("sorted by last activity")
+           .write(" (most-recent first).  Each conversation is stored in its own document, and each of those contains a link back to ChatGPT so you can continue the conversation.")
+           .newline()
            .paragraph(f -> {
-               f.text("Generated by ")
+               f.write("Generated by ")
                 .link(productNameWithVersion(), PRODUCT_URL)
-                .text(" on %s.", DateFormats.formatDateTime(Instant.now()));
+                .write(" on %s.", DateFormats.formatDateTime(Instant.now()));
            });
         
         return out.build();
     }
     
     public static String conversationIndexByCreation() {
-        MarkdownBuilder out = new MarkdownBuilder();
-        out.text("---\nchatGPT_conversation_indexByCreation: true\n---\n")
+        ReportBlock out = new ReportBlock();
+        out.write("---\nchatGPT_conversation_indexByCreation: true\n---\n")
            .heading("Conversation Index")
-           .text("Here are your ChatGPT conversations, ")
-           .emphasis("sorted by conversation start time")
-           .text(" (most-recent first).  Each conversation is stored in its own document, and each of those contains a link back to ChatGPT so you can continue the conversation.")
-           .lineBreak()
+           .write("Here are your ChatGPT conversations, ")
+           .note("sorted by conversation start time")
+           .write(" (most-recent first).  Each conversation is stored in its own document, and each of those contains a link back to ChatGPT so you can continue the conversation.")
+           .newline()
            .paragraph(f -> {
-               f.text("Generated by ")
+               f.write("Generated by ")
                 .link(productNameWithVersion(), PRODUCT_URL)
-                .text(" on %s.", DateFormats.formatDateTime(Instant.now()));
+                .write(" on %s.", DateFormats.formatDateTime(Instant.now()));
            });
         
         return out.build();

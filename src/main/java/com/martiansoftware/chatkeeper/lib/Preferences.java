@@ -71,7 +71,7 @@ public final class Preferences {
     }
     
     private static Path preferencesPath() {
-        return DataDirs.getDataDir().resolve("prefs.properties");
+        return DataDirs.dataDirectory().resolve("prefs.properties");
     }
 
 }

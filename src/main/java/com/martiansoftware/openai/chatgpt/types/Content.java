@@ -177,7 +177,7 @@ public class Content {
 
         return
                 switch (content_type) {
-                    case CONTENTTYPE_TEXT -> Text.toMarkdown(text());
+                    case CONTENTTYPE_TEXT -> Text.normalize(text());
                     case CONTENTTYPE_CODE -> String.format("```%s%n%s%n```",
                             "unknown".equals(language)
                                     ? "shell"
