@@ -50,6 +50,7 @@ public class Icons2
         try
         {
             var icon = new FlatSVGIcon("emojis/%s.svg".formatted(name), size, size);
+            if (!icon.hasFound()) return Icons.missingIcon; // the art is missing
             icon.setColorFilter(new FlatSVGIcon.ColorFilter(c -> new Color(rgb)));
             return icon;
         }

@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JPanel;
@@ -123,7 +124,7 @@ public class PageLayout
             gc.gridx = 0;
             gc.gridy = row++;
             gc.weightx = 1;
-            gc.fill = GridBagConstraints.HORIZONTAL;
+            gc.fill = c instanceof AbstractButton ? GridBagConstraints.NONE : GridBagConstraints.HORIZONTAL; // buttons keep their width
             gc.anchor = GridBagConstraints.NORTHWEST;
             gc.insets = new Insets(2, 0, 2, 0);
             panel.add(c, gc);

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -160,7 +161,7 @@ public class ConversationExporter {
                 state.addSkippedNotLicensed(c);
             } else {
                 ReportWriter previous = state.getPreviousExports().get(c.conversationId());
-                if (previous != null && !options.isForce() && c.updated().equals(previous.getConversationUpdated())) {
+                if (previous != null && !options.isForce() && Objects.equals(c.updated(), previous.getConversationUpdated())) {
                     state.addSkippedNoUpdate(c);
                 } else {
                     exportConversation(state, chain, c, previous == null ? newFilePath(c) : previous.getPath());
@@ -230,7 +231,6 @@ public class ConversationExporter {
             Map<String, Path> files, Function<Conversation, Instant> date) throws IOException {
         Path path = found == null ? options.getAbsoluteExportPath().resolve(name) : found.getPath();
         StringBuilder sb = new StringBuilder(header);
-        sb.append("\n");
         state.getConversations().stream()
                 .filter(c -> files.containsKey(c.conversationId()))
                 .sorted(Comparator.comparing(date).reversed())
