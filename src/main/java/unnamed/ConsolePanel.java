@@ -125,7 +125,7 @@ public final class ConsolePanel extends JPanel {
 
     private void runOnEdt(Runnable r) {
         assert SwingUtilities.isEventDispatchThread();
-        if(this.inHeader && this.hasOutput) {
+        if(this.inHeader) {
             StyledDocument d = this.getDocument();
             try {
                 d.remove(headerEnd, d.getLength() - headerEnd);    

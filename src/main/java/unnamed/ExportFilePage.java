@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.martiansoftware.chatkeeper.lib.ExportOptions;
+import com.martiansoftware.chatkeeper.lib.GuiOptions;
 import com.squareup.moshi.JsonEncodingException;
 
 import dev.dirs.UserDirectories;
@@ -10,6 +11,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -119,6 +122,14 @@ class ExportFilePage extends MainWindow.Tab {
             checkExport(path);
         }
         pageLayout.add(sink);
+    }
+
+    @Override
+    void applyProperties(final Properties props) {
+        final String zipPath = GuiOptions.getStringProperty(props, "zipPath");
+        if (zipPath != null) {
+            checkExport(Paths.get(zipPath));
+        }
     }
 
     void checkExport(final Path path) {

@@ -191,6 +191,7 @@ public class ConversationExporter {
         try {
             for (Message m : c.messages()) {
                 chain.renderMessage(writer, m, c, options);
+                writer.paragraph();
             }
         } catch (RuntimeException e) {
             renderingError = e;
