@@ -51,8 +51,8 @@ class ImageTab extends MainWindow.Tab {
         addIconHeader(page, 4);
 
         page.add(Panels.createHtmlLabel("""
-        ChatKeeper can also sync the images in your conversations (the ones you uploaded \
-        and the ones ChatGPT created) as local files that your Markdown links to."""));
+        ChatKeeper can also sync the images that ChatGPT created in your conversations \
+        as local files that your Markdown links to."""));
 
         PageLayout.ComponentSink s = new PageLayout.ComponentSink("Where should the images from your conversations go?");
         addChoice(s, StrategyName.NONE, "Don't sync images", "Only the text of your conversations is synced.");
