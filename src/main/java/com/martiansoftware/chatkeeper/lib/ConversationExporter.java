@@ -27,6 +27,7 @@ import unnamed.ErrorReporter;
 import unnamed.FileNames;
 import unnamed.MessageCollector;
 import unnamed.RendererChain;
+import unnamed.ReportBlock;
 import unnamed.ReportWriter;
 import unnamed.TextFiles;
 import unnamed.UrlEscaper;
@@ -231,21 +232,19 @@ public class ConversationExporter {
     private ReportWriter writeIndex(ReportWriter found, String name, String header, ExportState state,
             Map<String, Path> files, Function<Conversation, Instant> date) throws IOException {
         Path path = found == null ? options.getAbsoluteExportPath().resolve(name) : found.getPath();
-        StringBuilder sb = new StringBuilder(header);
+        ReportBlock index = new ReportBlock().write(header);
         state.getConversations().stream()
                 .filter(c -> files.containsKey(c.conversationId()))
                 .sorted(Comparator.comparing(date).reversed())
                 .forEach(c -> {
                     String link = path.toAbsolutePath().getParent().relativize(files.get(c.conversationId()).toAbsolutePath()).toString();
-                    sb.append("- [%s](%s) (%s)\n".formatted(
-                            c.title().replace("[", "\\[").replace("]", "\\]"),
-                            UrlEscaper.escape(link),
-                            DateFormats.formatDate(date.apply(c))));
+                    index.write("- ").link(c.title(), UrlEscaper.escape(link))
+                            .write(" (%s)", DateFormats.formatDate(date.apply(c))).newline();
                 });
-        sb.append("\n").append(Messages.indexFooter());
+        index.newline().write(Messages.indexFooter());
         if (!options.isDryRun()) {
             Files.createDirectories(path.getParent());
-            TextFiles.write(path, sb.toString());
+            TextFiles.write(path, index.build());
         }
         return found == null ? new ReportWriter(path) : found;
     }
