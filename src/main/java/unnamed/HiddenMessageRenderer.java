@@ -42,6 +42,8 @@ public class HiddenMessageRenderer extends Renderer {
       if (!filter2.test(message)) {
         // messages not matched by any filter are remembered, first one per type
         remember(writer, message, conversation);
+        writer.paragraph().note("ChatKeeper encountered a message it does not know how to handle (content type %s, message id %s).",
+            message.content().contentType(), message.id()).paragraph();
       }
       return Result.HANDLED;
     }

@@ -40,6 +40,11 @@ class KeepMarkdownTest {
         return "{\"content_type\":\"%s\",\"parts\":[%s]}".formatted(type, part);
     }
 
+    /** A code block as exports hold a canvas call: its JSON in the "text" field, with no parts. */
+    private static String code(String json) {
+        return "{\"content_type\":\"code\",\"language\":\"json\",\"text\":\"%s\"}".formatted(json);
+    }
+
     private static final List<String> MESSAGES = List.of(
             message("sys", "system", null, "all", text("text", "\"You are ChatGPT\""), null),
             message("ci", "user", null, "all", "{\"content_type\":\"user_editable_context\"}", null),
@@ -53,11 +58,11 @@ class KeepMarkdownTest {
                     "{\"content_type\":\"thoughts\",\"thoughts\":[{\"summary\":\"Planning\",\"content\":\"Let me plan.\"}]}", null),
             message("rc", "assistant", null, "all", "{\"content_type\":\"reasoning_recap\",\"content\":\"Thought for 5 seconds\"}", null),
             message("cc", "assistant", null, "canmore.create_textdoc",
-                    text("code", "\"{\\\"type\\\":\\\"code/python\\\",\\\"content\\\":\\\"print('hello')\\\"}\""), null),
+                    code("{\\\"type\\\":\\\"code/python\\\",\\\"content\\\":\\\"print('hi there')\\\"}"), null),
             message("ct", "tool", "canmore.create_textdoc", "all", text("text", "\"created\""),
                     "{\"canvas\":{\"textdoc_id\":\"d1\",\"textdoc_type\":\"code/python\",\"version\":1,\"title\":\"demo\"}}"),
             message("uc", "assistant", null, "canmore.update_textdoc",
-                    text("code", "\"{\\\"updates\\\":[{\\\"pattern\\\":\\\"hello\\\",\\\"replacement\\\":\\\"world\\\"}]}\""), null),
+                    code("{\\\"updates\\\":[{\\\"pattern\\\":\\\"hi there\\\",\\\"replacement\\\":\\\"hello world\\\"}]}"), null),
             message("ut", "tool", "canmore.update_textdoc", "all", text("text", "\"updated\""),
                     "{\"canvas\":{\"textdoc_id\":\"d1\",\"textdoc_type\":\"code/python\",\"version\":2,\"from_version\":1}}"),
             message("ti", "assistant", null, "dalle.text2im", text("text", "\"a cat\""), "{\"tool_invoking_message\":\"Creating an image\"}"),
@@ -108,8 +113,9 @@ class KeepMarkdownTest {
                 "Searching the web...\n",
                 "Java 25 is out [JDK 25](https://openjdk.org/25).\n",
                 "*Reasoning...*\n> ## Planning\n>\n> Let me plan.\n\n*(Thought for 5 seconds)*",
-                "## Canvas:\n  demo (v1)\n```python\nprint('hello')\n```\n",
-                "## Canvas:\n  demo (v2)\n```python\nprint('world')\n```\n",
+                "## Canvas:\n  demo (v1)\n```python\nprint('hi there')\n```\n",
+                "## Canvas:\n  demo (v2)\n```python\nprint('hello world')\n```\n",
+                "*ChatKeeper encountered a message it does not know how to handle (content type mystery_type, message id mx).*\n",
                 "Creating an image...\n",
                 "*(via voice input)*\n> hello by voice\n",
                 "> You uploaded a " + new DecimalFormat("#,###").format(12345) + " byte, 640x480 pixel image.\n",
@@ -119,6 +125,7 @@ class KeepMarkdownTest {
                 "That's **all**.\n")) {
             assertTrue(md.contains(part), part + " is missing from:\n" + md);
         }
+        assertFalse(md.contains("[!bug]"), md);
         try (Stream<Path> files = Files.walk(vault)) {
             assertTrue(files.anyMatch(p -> p.endsWith("file-Gen1.png") && p.resolveSibling("All kinds.md").toFile().isFile()));
         }

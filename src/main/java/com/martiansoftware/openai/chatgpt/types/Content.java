@@ -133,9 +133,12 @@ public class Content {
     }
 
     /**
-     * The text of this block, joined from its non-blank string parts.
+     * The text of this block, joined from its non-blank string parts, or its "text" field if it has no string parts.
      */
     public String text() {
+        if (!hasParts() || Stream.of(parts).noneMatch(String.class::isInstance)) {
+            return text == null ? "" : text;
+        }
         String result = "";
         if (hasParts() && (parts()[0] instanceof String s) && s.length() > 0) {
             StringBuilder sb = new StringBuilder();
