@@ -103,6 +103,7 @@ public class CanvasRenderer extends Renderer {
 
   @Override
   public void reset() {
+    state = BufferState.IDLE;
     pendingCreate = null;
     pendingUpdate = null;
     documents = new HashMap<String, CanvasDocument>();
@@ -252,7 +253,7 @@ public class CanvasRenderer extends Renderer {
           Pattern p = Pattern.compile(ua.pattern(), Pattern.DOTALL);
           newContent = p.matcher(newContent).replaceFirst(replacement);
         } catch (PatternSyntaxException use) {
-          return warnUnexpected(writer, message, "Your canvas document contains an update with an invalid regular expression: '%s'".formatted(ua.pattern()), meta.textdocId());
+          return warnUnexpected(writer, message, "Your canvas document contains an update with an invalid regular expression: '%s'", ua.pattern());
         }
       }
       CanvasVersion newv = new CanvasVersion(meta.version()).setType(meta.textdocType()).setTitle(v.title).setContent(newContent);

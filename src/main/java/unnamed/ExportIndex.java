@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -58,15 +59,16 @@ public class ExportIndex {
      * @return ExportIndex built from export directory
      */
     public ExportIndex indexDirectory(Path directory) throws IOException {
-        Files.walk(directory.toAbsolutePath())
-                .filter((p) -> Files.isRegularFile(p))
-                .map((p) -> readEntry(
-                        p.getFileName().toString(),
-                        () -> new BufferedInputStream(Files.newInputStream(p)),
-                        () -> Files.size(p)))
-                .filter(Optional::isPresent)
-                .map(Optional::get)
-                .forEach(this::addEntry);
+        try (Stream<Path> paths = Files.walk(directory.toAbsolutePath())) {
+            paths.filter((p) -> Files.isRegularFile(p))
+                    .map((p) -> readEntry(
+                            p.getFileName().toString(),
+                            () -> new BufferedInputStream(Files.newInputStream(p)),
+                            () -> Files.size(p)))
+                    .filter(Optional::isPresent)
+                    .map(Optional::get)
+                    .forEach(this::addEntry);
+        }
         return this;
     }
 
@@ -189,7 +191,9 @@ public class ExportIndex {
                 }
             }
         }
-        pathsByKey.put(entry.getEntryKey(), List.of(target));
+        if (status == ExportResult.Status.EXPORTED) {
+            paths.add(target);
+        }
         return new ExportResult(status, target);
     }
 

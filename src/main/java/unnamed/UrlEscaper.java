@@ -21,13 +21,11 @@ public class UrlEscaper {
                 workingUrl = input.substring(0, hashIndex);
             }
 
-            final var decoded = URLDecoder.decode(workingUrl, StandardCharsets.UTF_8);
-
             String scheme = "";
-            String path = decoded;
+            String path = workingUrl;
             String query = "";
 
-            final var matcher = urlWithoutFragmentPattern.matcher(decoded);
+            final var matcher = urlWithoutFragmentPattern.matcher(workingUrl);
             if (matcher.matches()) {
                 scheme = matcher.group("scheme") != null ? matcher.group("scheme") : "";
                 path = matcher.group("path") != null ? matcher.group("path") : "";
@@ -40,13 +38,18 @@ public class UrlEscaper {
                 path = path.replace("\\", "/");
             }
 
-            // Process path: encode segments individually
+            // Process path: decode, then encode segments individually (a "+" in a path is a plus sign)
             final var pathSegments = path.split("/");
             final var encodedPath = new StringBuilder();
             for (int i = 0; i < pathSegments.length; i++) {
                 if (i > 0) encodedPath.append("/");
-                encodedPath.append(URLEncoder.encode(pathSegments[i], StandardCharsets.UTF_8)
-                        .replace("+", "%20"));
+                String segment = URLDecoder.decode(pathSegments[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+                segment = URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
+                // a host's port and a drive letter keep their colon
+                if ((i == 0 && !scheme.isEmpty()) || pathSegments[i].matches("[a-zA-Z]:")) {
+                    segment = segment.replace("%3A", ":");
+                }
+                encodedPath.append(segment);
             }
 
             // Process query string if present
@@ -58,10 +61,10 @@ public class UrlEscaper {
                     if (i > 0) queryEncoder.append("&");
 
                     final var keyValue = queryParams[i].split("=", 2);
-                    queryEncoder.append(URLEncoder.encode(keyValue[0], StandardCharsets.UTF_8));
+                    queryEncoder.append(URLEncoder.encode(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), StandardCharsets.UTF_8));
                     if (keyValue.length > 1) {
                         queryEncoder.append("=");
-                        queryEncoder.append(URLEncoder.encode(keyValue[1], StandardCharsets.UTF_8));
+                        queryEncoder.append(URLEncoder.encode(URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8), StandardCharsets.UTF_8));
                     }
                 }
                 encodedQuery = "?" + queryEncoder.toString().replace("+", "%20");

@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.time.Instant;
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.parser.ParserException;
 import org.yaml.snakeyaml.representer.Representer;
+import org.yaml.snakeyaml.scanner.ScannerException;
 
 class YamlHeader {
 
@@ -39,7 +40,7 @@ class YamlHeader {
     static Map<String, Object> parseYaml(List<String> lines) {
         try {
             return yaml.load(lines.stream().collect(Collectors.joining("\n")));
-        } catch (ParserException e) {
+        } catch (ParserException | ScannerException e) {
             // retry without the lines that do not parse on their own
             var sanitized = new ArrayList<String>(lines.size());
             lines.stream().forEach(l -> {
@@ -81,8 +82,7 @@ class YamlHeader {
                 if (node instanceof ScalarNode) {
                     String value = constructScalar((ScalarNode) node);
                     try {
-                        return LocalDateTime.parse(value, isoOffsetFormatter)
-                                .atZone(ZoneId.systemDefault())
+                        return OffsetDateTime.parse(value, isoOffsetFormatter)
                                 .toInstant();
                     } catch (Exception e) {
                         return value;

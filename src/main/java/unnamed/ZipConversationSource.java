@@ -32,17 +32,22 @@ class ZipConversationSource extends ConversationSource {
             zip.close();
             throw new IOException("%s does not appear to be a ChatGPT export (missing %s or %s).".formatted(zipPath.toAbsolutePath(), "conversations.json", "conversations-000.json"));
         }
-        List<Conversation> all = new ArrayList<>(read(first));
-        String folder = first.getName().substring(0, first.getName().lastIndexOf('/') + 1);
-        if (first.getName().endsWith("conversations-000.json")) {
-            ZipEntry next;
-            for (int i = 1; i <= 999 && (next = zip.getEntry(folder + ExportFileNames.splitFileName(i))) != null; i++) {
-                all.addAll(read(next));
+        try {
+            List<Conversation> all = new ArrayList<>(read(first));
+            String folder = first.getName().substring(0, first.getName().lastIndexOf('/') + 1);
+            if (first.getName().endsWith("conversations-000.json")) {
+                ZipEntry next;
+                for (int i = 1; i <= 999 && (next = zip.getEntry(folder + ExportFileNames.splitFileName(i))) != null; i++) {
+                    all.addAll(read(next));
+                }
             }
+            setConversations(all);
+            index.setKeyFilter(collectUniqueMessages());
+            index.indexZip(zip);
+        } catch (IOException | RuntimeException e) {
+            zip.close();
+            throw e;
         }
-        setConversations(all);
-        index.setKeyFilter(collectUniqueMessages());
-        index.indexZip(zip);
     }
 
     // the entry of that name nearest the top of the zip

@@ -25,6 +25,7 @@ class ConversationExportTest {
 
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3, 4, 5};
     static final String IMAGE = "file-service://file-Img1";
+    static final String IMAGE2 = "file-service://file-Img2";
 
     @TempDir
     Path dir;
@@ -46,13 +47,14 @@ class ConversationExportTest {
     }
 
     static final String A = conversation("a", "1700000000.5", IMAGE);
-    static final String B = conversation("b", "1600000000.25", null);
+    static final String B = conversation("b", "1600000000.25", IMAGE2);
 
     @BeforeEach
     void makeExports() throws IOException {
         folder = Files.createDirectories(dir.resolve("export"));
         Files.writeString(folder.resolve("conversations.json"), "[" + A + "," + B + "]");
         Files.write(folder.resolve("file-Img1-photo.png"), PNG);
+        Files.write(folder.resolve("file-Img2-other.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 5, 4, 3, 2, 1});
         zip = dir.resolve("export.zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             for (Path p : List.of(folder.resolve("conversations.json"), folder.resolve("file-Img1-photo.png"))) {
@@ -108,12 +110,16 @@ class ConversationExportTest {
         assertEquals(md.resolveSibling("T a.png"), copied.path());
         assertArrayEquals(PNG, Files.readAllBytes(copied.path()));
 
-        // a later run, from the unzipped folder, sees the copy while scanning the vault
+        Path other = ConversationExport.open(folder, false).exportFile(IMAGE2, md, options, "T b").path();
+
+        // a later run, from the unzipped folder, sees both copies (of one size) while scanning the vault
         ConversationExport later = ConversationExport.open(folder, false);
         later.indexFile(copied.path());
+        later.indexFile(other);
         ExportResult found = later.exportFile(IMAGE, md, options, "T a");
         assertEquals(ExportResult.Status.FOUND_IN_VAULT, found.status());
         assertEquals(copied.path().toAbsolutePath(), found.path());
+        assertEquals(ExportResult.Status.FOUND_IN_VAULT, later.exportFile(IMAGE2, md, options, "T b").status());
         assertEquals(ExportResult.Status.NOT_FOUND_IN_EXPORT, later.exportFile("file-service://file-Other", md, options, "x").status());
     }
 }

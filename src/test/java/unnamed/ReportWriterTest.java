@@ -47,4 +47,18 @@ class ReportWriterTest {
         assertEquals("c1", again.getConversationId());
         assertEquals(Instant.ofEpochMilli(1700000100250L), again.getConversationUpdated());
     }
+
+    @Test
+    void aLineThatDoesNotScanIsSkippedAndATimestampKeepsItsOffset() throws IOException {
+        Path md = Files.writeString(dir.resolve("edited.md"), """
+                ---
+                chatGPT_conversation_id: c1
+                chatGPT_updated: '2023-11-15T12:15:00.25+14:00'
+                note: see: this
+                ---
+                """);
+        ReportWriter writer = new ReportWriter(md);
+        assertEquals("c1", writer.getConversationId());
+        assertEquals(Instant.ofEpochMilli(1700000100250L), writer.getConversationUpdated());
+    }
 }

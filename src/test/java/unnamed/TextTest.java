@@ -55,6 +55,14 @@ class TextTest {
     }
 
     @Test
+    void linksAreEscapedBySegmentKeepingPlusSignsPortsAndDrives() {
+        assertEquals("2023/11/C%2B%2B%20tips.md", UrlEscaper.escape("2023/11/C++ tips.md"));
+        assertEquals("a%20b/c%2Fd.md?q=x%26y&r=1#top", UrlEscaper.escape("a b/c%2Fd.md?q=x%26y&r=1#top"));
+        assertEquals("http://localhost:8080/a%20b", UrlEscaper.escape("http://localhost:8080/a b"));
+        assertEquals("C:/Users/me/a%20b.png", UrlEscaper.escape("C:\\Users\\me\\a b.png"));
+    }
+
+    @Test
     void onlyACompleteJsonObjectIsJson() {
         assertTrue(new ResponseText(" {\"content\":\"x\"}\n").isJson());
         assertFalse(new ResponseText("{\"content\":\"trunc").isJson());

@@ -49,6 +49,7 @@ class KeepMarkdownTest {
             message("sys", "system", null, "all", text("text", "\"You are ChatGPT\""), null),
             message("ci", "user", null, "all", "{\"content_type\":\"user_editable_context\"}", null),
             message("u1", "user", null, "all", text("text", "\"What's new in *Java* 25?\""), null),
+            message("two", "assistant", null, "all", text("text", "\"\",\"Two parts,\",\"after an empty one.\""), null),
             message("ws", "assistant", null, "web", text("text", "\"search('java 25')\""), null),
             message("wr", "tool", "web", "all", text("text", "\"results\""), "{\"is_visually_hidden_from_conversation\":true}"),
             message("cite", "assistant", null, "all", text("text", "\"Java 25 is out \\ue200cite\\ue201.\""),
@@ -75,7 +76,7 @@ class KeepMarkdownTest {
             message("mx", "tool", "mystery", "all", text("mystery_type", "\"?\""), null),
             message("end", "assistant", null, "all", text("text", "\"That's **all**.\""), null));
 
-    /** Exports the conversation with "keep" and the given options; returns the vault. */
+    /** Exports the conversation, after one that ends in an unfinished canvas, with "keep" and the given options; returns the vault. */
     private Path keep(String... options) throws IOException {
         StringBuilder mapping = new StringBuilder();
         String parent = null;
@@ -86,8 +87,11 @@ class KeepMarkdownTest {
         }
         Path export = Files.createDirectories(dir.resolve("export"));
         Files.writeString(export.resolve("conversations.json"), """
-                [{"title":"All kinds","create_time":1700000000,"update_time":1700000100,"conversation_id":"c1",
-                  "current_node":"%s","mapping":{%s}}]""".formatted(parent, mapping));
+                [{"title":"Unfinished canvas","create_time":1690000000,"update_time":1690000000,"conversation_id":"c0",
+                  "current_node":"m0","mapping":{"m0":{"id":"m0","parent":null,"children":[],"message":%s}}},
+                 {"title":"All kinds","create_time":1700000000,"update_time":1700000100,"conversation_id":"c1",
+                  "current_node":"%s","mapping":{%s}}]""".formatted(message("m0", "assistant", null, "canmore.create_textdoc",
+                        code("{\\\"content\\\":\\\"x\\\"}"), null), parent, mapping));
         Files.write(export.resolve("file-Gen1-cat.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1});
         Path vault = dir.resolve("vault");
         List<String> args = new ArrayList<>(List.of("keep", export.toString(), vault.toString()));
@@ -110,6 +114,7 @@ class KeepMarkdownTest {
                 "chatGPT_conversation_id: c1\n",
                 "*Including custom instructions...*\n",
                 "> What's new in \\*Java\\* 25?\n\n",
+                "Two parts,\nafter an empty one.\n",
                 "Searching the web...\n",
                 "Java 25 is out [JDK 25](https://openjdk.org/25).\n",
                 "*Reasoning...*\n> ## Planning\n>\n> Let me plan.\n\n*(Thought for 5 seconds)*",

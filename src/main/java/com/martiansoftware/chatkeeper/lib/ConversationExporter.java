@@ -200,7 +200,6 @@ public class ConversationExporter {
         }
         writer.paragraph().write(Messages.conversationFooter());
         state.setOutputPath(file);
-        written.put(c.conversationId(), file);
         try {
             if (!options.isDryRun()) {
                 writer.save();
@@ -209,6 +208,7 @@ public class ConversationExporter {
             state.setConversionError(new ExportError(c, file, "I couldn't write a conversation to a file.", e));
             return;
         }
+        written.put(c.conversationId(), file);
         if (renderingError != null) {
             state.setConversionError(new ExportError(c, file, "I couldn't convert all of a conversation, so I wrote what I could.", renderingError));
             state.addRenderingError(c);

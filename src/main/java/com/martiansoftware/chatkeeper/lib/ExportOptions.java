@@ -194,12 +194,13 @@ public class ExportOptions {
         if (path == null) {
             path = vaultPath;
         }
+        Path givenPath = path;
         path = vaultPath.resolve(path).toAbsolutePath().normalize();
 
         if (!PathUtils.isWithin(vaultPath, path)) {
             throw new ValidationException(
                     "The path you specified for new conversations (\"%s\") is not inside of the output directory (\"%s\").  Please adjust your settings and try again.%s"
-                            .formatted(path, vaultPath, tipForPath(path)));
+                            .formatted(path, vaultPath, tipForPath(givenPath)));
         }
 
         if (Files.exists(path) && !Files.isDirectory(path)) {
@@ -222,7 +223,7 @@ public class ExportOptions {
             if (!PathUtils.isWithin(vaultPath, fixedDir)) {
                 throw new ValidationException(
                         "The fixed location you specified for images (\"%s\") is not inside of the output directory (\"%s\").  Please adjust your settings and try again.%s"
-                                .formatted(fixedDir, vaultPath, tipForPath(fixedDir)));
+                                .formatted(fixedDir, vaultPath, tipForPath(imageLocationStrategy.getPath())));
             }
             imageLocationStrategy = new ImageLocationStrategy(imageLocationStrategy.getStrategyName(), fixedDir);
         } else if (imageLocationStrategy.getStrategyName() == ImageLocationStrategy.StrategyName.SUBDIR) {

@@ -140,7 +140,7 @@ public class Content {
             return text == null ? "" : text;
         }
         String result = "";
-        if (hasParts() && (parts()[0] instanceof String s) && s.length() > 0) {
+        if (hasParts() && (parts()[0] instanceof String)) {
             StringBuilder sb = new StringBuilder();
             for (Object pp: parts) {
                 if (pp instanceof String s1) {

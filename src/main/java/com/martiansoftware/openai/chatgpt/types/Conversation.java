@@ -46,7 +46,7 @@ public class Conversation extends Timestamped implements Comparable<Conversation
             if (n != 0) {
                 return n;
             } else {
-                n = this.title.compareTo(o.title);
+                n = this.title().compareTo(o.title());
                 if (n != 0) {
                     return n;
                 } else {

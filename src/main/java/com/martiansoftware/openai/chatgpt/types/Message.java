@@ -112,7 +112,7 @@ public class Message extends Timestamped {
                             .filter(cit -> cit.startIdx() != 0 || cit.endIdx() != 0)
                             .filter(cit -> cit.startIdx() <= cit.endIdx())
                             .filter(cit -> cit.metadata != null)
-                            .filter(cit -> cit.url() != null)
+                            .filter(cit -> cit.metadata.url != null)
                             .sorted((a, b) -> Integer.compare(a.start_ix, b.start_ix))
                             .toList();
         }
