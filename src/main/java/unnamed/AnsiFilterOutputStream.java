@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public final class AnsiFilterOutputStream extends FilterOutputStream {
     // FilterOutputStream keeps the wrapped stream in its protected field 'out'
@@ -106,10 +107,11 @@ public final class AnsiFilterOutputStream extends FilterOutputStream {
             return;
         }
         String[] parts = params.split(";");
-        for (String p : parts) {
+        for (int i = 0; i < parts.length; i++) {
+            String p = parts[i];
             int code;
             try {
-                code = Integer.parseInt(p);
+                code = Integer.parseInt(p.split(":", -1)[0]);
             } catch (NumberFormatException e) {
                 // malformed parameters: pass the whole sequence through
                 sink.writeRaw("\u001B[" + params + "m");
@@ -126,6 +128,14 @@ public final class AnsiFilterOutputStream extends FilterOutputStream {
                        (code >= 100 && code <= 107) ||
                        code == 39 || code == 49) {
                 sink.applyColor(code);
+            } else if (code == 38 || code == 48) {
+                // extended colour, its sub-parameters after ':' or as the next ';' parameters: 5;n (256 colours) or 2;r;g;b
+                String[] sub = p.contains(":") ? p.split(":")
+                        : Arrays.copyOfRange(parts, i, Math.min(parts.length, i + (i + 1 < parts.length && parts[i + 1].equals("2") ? 5 : 3)));
+                if (!p.contains(":")) i += sub.length - 1;
+                int n = sub.length == 3 && sub[1].equals("5") ? parseIntOr(sub[2], -1) : -1;
+                if (n >= 0 && n < 16) sink.applyColor(code - 8 + (n < 8 ? n : n + 52)); // one of the 16 basic colours
+                else sink.writeRaw("\u001B[" + String.join(p.contains(":") ? ":" : ";", sub) + "m"); // unsupported: pass through
             } else {
                 // unsupported SGR code: pass through
                 sink.writeRaw("\u001B[" + code + "m");

@@ -31,7 +31,7 @@ class ExportFilePage extends MainWindow.Tab {
     @Override
     void refresh(ExportOptions options) {
         final boolean hasZip = options.hasZipPath();
-        headingLabel.setShowTooltip(hasZip);
+        headingLabel.setShowTooltip(!hasZip);
         selectedFileLabel.setText(hasZip ? options.getZipPath().toString() : "Not Set");
         selectedFileLabel.setToolTipText(selectedFileLabel.getRawText());
         selectedFileLabel.setVisible(hasZip);
@@ -176,7 +176,7 @@ class ExportFilePage extends MainWindow.Tab {
                     }
 
                 } catch (final Exception e) {
-                    // ignored
+                    statusLabel.setText(describeError(e)); // the check itself failed
                 }
                 chooseButton.setEnabled(true);
             }

@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 public class Icons2
 {
     public static final int iconSize = (int) (new JLabel().getFontMetrics(new JLabel().getFont()).getHeight() * .9);
+    public static final Icon blankIcon   = new ImageIcon(new BufferedImage(iconSize, iconSize, BufferedImage.TYPE_INT_ARGB));
 
     public static final Icon questionIcon = loadEmoji("question");
     public static final Icon refreshIcon  = loadEmoji("arrows_counterclockwise");
@@ -27,7 +28,6 @@ public class Icons2
     public static final Icon waveIcon     = loadEmoji("wave");
     public static final Icon compassIcon  = loadEmoji("compass");
 
-    public static final Icon blankIcon   = new ImageIcon(new BufferedImage(iconSize, iconSize, BufferedImage.TYPE_INT_ARGB));
     private static final Icon loadEmoji(String name)
     {
         try

@@ -84,7 +84,7 @@ public class LabeledComponent<T extends Component>
 
     SwingUtil.runOnEdt(()->{
       component.setVisible(visible);
-      tooltip.setVisible(visible && !isTooltipShown());
+      tooltip.setVisible(visible && isTooltipShown());
       label.setText(text);
       label.setVisible(visible && !text.isBlank());
 

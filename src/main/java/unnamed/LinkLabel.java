@@ -145,6 +145,7 @@ public class LinkLabel extends JLabel {
         } catch (URISyntaxException ex) {
             setText(ex.getMessage());
             ex.printStackTrace();
+            return;
         }
 
         if (desktop == null) {

@@ -233,7 +233,7 @@ public class MainWindow
                 // Happy path.
                 //---------------------------------------
                 
-                window.setNavigationEnabled(true);
+                window.setNavigationEnabled(false);
 
                 exporter.export();
                 
@@ -360,8 +360,8 @@ public class MainWindow
 
     public MainWindow startTabs()
     {
-        window.waitUntilClosed();
         tabs.forEach(Tab::onStart);
+        window.waitUntilClosed();
         return this;
     }
 
@@ -373,7 +373,7 @@ public class MainWindow
 
     private void refreshTabs(ExportOptions settings)
     {
-        if (window != null) window.setNavigationEnabled(false);
+        if (window != null) window.setNavigationEnabled(true);
 
         tabs.stream().forEach(f -> f.refresh(settings));
         updateEnabledState();

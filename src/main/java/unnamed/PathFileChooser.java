@@ -22,7 +22,8 @@ public class PathFileChooser extends FolderChooser {
         }
         this.root = root.toAbsolutePath().normalize();
         if (previousRelative != null) {
-            setSelectedFile(root.resolve(previousRelative).toFile());
+            currentFile = this.root.resolve(previousRelative);
+            setSelectedFile(currentFile.toFile());
         }
         if (PathUtils.isStrictlyWithin(this.root, currentFile)) {
             changeDirectory(currentFile.getParent());//If the current target file is within the root, make the starting dir the folder it's in.

@@ -18,7 +18,7 @@ public class RequiredLabel extends JLabel {
     
     public void setRequired(boolean required) {
     	this.required = required;
-        SwingUtil.runLater(() -> setVisible(!required));
+        SwingUtil.runLater(() -> setVisible(required));
     }
 
 	public boolean isRequired() {

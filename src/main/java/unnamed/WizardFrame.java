@@ -212,7 +212,10 @@ public class WizardFrame {
       WizardFrame.WizardStep step = steps.get(index);
       if (!step.isEnabled()) return;
 
-      stepList.setSelectedIndex(index);
+      if (stepList.getSelectedIndex() != index) {
+        stepList.setSelectedIndex(index); // its selection listener shows the step
+        return;
+      }
       cardLayout.show(cards, step.getId());
       step.onEnter();
       updateNavButtons();
@@ -285,7 +288,7 @@ public class WizardFrame {
   }
 
   public void setNavigationEnabled(boolean enabled){
-    navigator.setLocked(enabled);
+    navigator.setLocked(!enabled);
   }
 
   public WizardFrame setWindowSize(Dimension dim) {

@@ -195,6 +195,7 @@ public class WrappedTextPanel extends JPanel
   {
     JLabel label = new JLabel(text);
     label.setFont(font);
+    label.setEnabled(isEnabled());
     if(textColor != null)
       label.setForeground(textColor);
 
@@ -239,6 +240,7 @@ public class WrappedTextPanel extends JPanel
   @Override
   public void setEnabled(boolean enabled)
   {
+    super.setEnabled(enabled);
     components.stream().forEach(c -> c.setEnabled(enabled));
   }
 }

@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
@@ -101,18 +103,49 @@ class WizardGuiTest {
     @Test
     void theConsoleShowsTheAnsiTextInItsColoursAndWeight() throws Exception {
         ConsolePanel console = new ConsolePanel();
-        console.out().print("\u001b[1;92mdone\u001b[0m plainX\u001b[1D\n");
+        console.out().print("\u001b[1;92mdone\u001b[0m plainX\u001b[1D\n\u001b[38;5;1mred\u001b[0m\n");
         console.out().flush();
         onEdt(() -> {});
 
         StyledDocument doc = console.getDocument();
         String text = doc.getText(0, doc.getLength());
-        assertTrue(text.endsWith("done plain\n"), text);
+        assertTrue(text.endsWith("done plain\nred\n"), text);
         AttributeSet green = doc.getCharacterElement(text.indexOf("done")).getAttributes();
         assertEquals(AnsiPalette.DARK.colorFor(92), StyleConstants.getForeground(green));
         assertTrue(StyleConstants.isBold(green));
         AttributeSet plain = doc.getCharacterElement(text.indexOf("plain")).getAttributes();
         assertEquals(AnsiPalette.DARK.defaultForeground(), StyleConstants.getForeground(plain));
         assertFalse(StyleConstants.isBold(plain));
+        AttributeSet red = doc.getCharacterElement(text.indexOf("red")).getAttributes(); // 256-colour index 1
+        assertEquals(AnsiPalette.DARK.colorFor(31), StyleConstants.getForeground(red));
+        assertFalse(StyleConstants.isBold(red));
+    }
+
+    @Test
+    void aRequiredSettingShowsItsMarkerAndTheExportOneHidesItOnceSet(@TempDir Path dir) throws Exception {
+        MainWindow app = new MainWindow(null);
+        onEdt(() -> app.settings.setVaultPath(dir));
+        assertTrue(find(app.optionsTab.getPanel(), RequiredLabel.class).getFirst().isVisible());
+        RequiredLabel exportMarker = find(app.fileTab.getPanel(), RequiredLabel.class).getFirst();
+        assertTrue(exportMarker.isVisible());
+        onEdt(() -> app.settings.setZipPath(dir.resolve("export.zip")));
+        assertFalse(exportMarker.isVisible());
+    }
+
+    @Test
+    void enablingNavigationEnablesFinishAndDisablingItLocksFinish() throws Exception {
+        WizardFrame wizard = new WizardFrame(List.of(new WizardFrame.WizardStep("Only") {{ setContent(new JPanel()); }}), "Finish");
+        JButton finish = find(wizard.getFrame(), JButton.class).stream().filter(b -> "Finish".equals(b.getText())).findFirst().get();
+        onEdt(() -> wizard.setNavigationEnabled(true));
+        assertTrue(finish.isEnabled());
+        onEdt(() -> wizard.setNavigationEnabled(false));
+        assertFalse(finish.isEnabled());
+    }
+
+    @Test
+    void aLinkToAnAddressThatIsNoUriShowsTheErrorInstead() {
+        LinkLabel link = new LinkLabel("docs", "not a uri");
+        assertTrue(link.getText().contains("Illegal character"), link.getText());
+        assertFalse(link.isExternal());
     }
 }
