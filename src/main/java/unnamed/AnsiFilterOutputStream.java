@@ -129,13 +129,20 @@ public final class AnsiFilterOutputStream extends FilterOutputStream {
                        code == 39 || code == 49) {
                 sink.applyColor(code);
             } else if (code == 38 || code == 48) {
-                // extended colour, its sub-parameters after ':' or as the next ';' parameters: 5;n (256 colours) or 2;r;g;b
-                String[] sub = p.contains(":") ? p.split(":")
-                        : Arrays.copyOfRange(parts, i, Math.min(parts.length, i + (i + 1 < parts.length && parts[i + 1].equals("2") ? 5 : 3)));
-                if (!p.contains(":")) i += sub.length - 1;
+                // extended colour: 5;n (256 colours) or 2;r;g;b, as sub-parameters after ':' or as the next parameters
+                String[] sub = p.split(":");
+                if (sub.length == 1) {
+                    int count = i + 1 < parts.length && parts[i + 1].equals("2") ? 5 : 3;
+                    sub = Arrays.copyOfRange(parts, i, Math.min(parts.length, i + count));
+                    i += sub.length - 1;
+                }
                 int n = sub.length == 3 && sub[1].equals("5") ? parseIntOr(sub[2], -1) : -1;
-                if (n >= 0 && n < 16) sink.applyColor(code - 8 + (n < 8 ? n : n + 52)); // one of the 16 basic colours
-                else sink.writeRaw("\u001B[" + String.join(p.contains(":") ? ":" : ";", sub) + "m"); // unsupported: pass through
+                if (n >= 0 && n < 16) {
+                    sink.applyColor(code - 8 + (n < 8 ? n : n + 52)); // one of the 16 basic colours
+                } else {
+                    // other extended colours are not supported: pass through
+                    sink.writeRaw("\u001B[" + String.join(";", sub) + "m");
+                }
             } else {
                 // unsupported SGR code: pass through
                 sink.writeRaw("\u001B[" + code + "m");
