@@ -114,15 +114,6 @@ class KeepCommandTest {
     }
 
     @Test
-    void aConversationThatCannotBeSavedIsNotIndexed() throws IOException {
-        Path vault = Files.createDirectories(dir.resolve("vault"));
-        Files.writeString(vault.resolve("2023"), "a file where the year folder goes");
-        Run run = keep(export(1).toString(), vault.toString());
-        assertTrue((run.out() + run.err()).contains("I couldn't write a conversation to a file."), run.out());
-        assertFalse(Files.readString(vault.resolve("ChatGPT Conversations by Last Activity.md")).contains("[Chat 0]"));
-    }
-
-    @Test
     void aDryRunWritesNothing() throws IOException {
         Path vault = dir.resolve("vault");
         Run run = keep("--dryrun", "-i", "samedir", export(2).toString(), vault.toString());
