@@ -78,7 +78,7 @@ class AdvancedSettingsPage extends MainWindow.Tab {
         pageLayout.add(optionsSink);
 
         setState(WizardFrame.WizardStep.StepState.READY);
-        setEnabled2(true);
+        setEnabled(true);
         needsWork(settings);
     }
 

@@ -76,7 +76,7 @@ public class MainWindow
         {
             buildContent(body);
             setContent(body.getPanel());
-            setEnabled2(true);
+            setEnabled(true);
             setState(StepState.READY);
         }
 

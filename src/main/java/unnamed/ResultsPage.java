@@ -19,12 +19,12 @@ public class ResultsPage extends MainWindow.Tab {
 
     @Override
     void init() {
-        this.panel = buildPanel2();
-        this.setEnabled2(true);
+        this.panel = buildPanel();
+        this.setEnabled(true);
         this.setState(WizardFrame.WizardStep.StepState.READY);
     }
 
-    private JPanel buildPanel2() {
+    private JPanel buildPanel() {
         Log.debug("buildPanel()");
 
         JPanel p = new JPanel(new BorderLayout());
@@ -64,7 +64,7 @@ public class ResultsPage extends MainWindow.Tab {
 
     @Override
     void buildContent(PageLayout page) {
-        // it's all managed by buildPanel2()
+        // it's all managed by buildPanel()
     }
 
     @Override

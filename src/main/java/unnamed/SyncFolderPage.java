@@ -62,7 +62,7 @@ class SyncFolderPage extends MainWindow.Tab {
         page.add(s);
 
         this.setState(WizardFrame.WizardStep.StepState.INPUT_REQUIRED);
-        this.setEnabled2(true);
+        this.setEnabled(true);
         setContent(page.getPanel());
     }
 

@@ -85,7 +85,7 @@ public class WizardFrame {
       // Override if needed
     }
 
-    protected WizardStep setEnabled2(boolean enabled) {
+    protected WizardStep setEnabled(boolean enabled) {
       this.enabled = enabled;
       return this;
     }
