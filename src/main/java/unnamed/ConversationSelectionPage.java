@@ -94,7 +94,7 @@ class ConversationSelectionPage extends MainWindow.Tab {
         return new WrappedTextPanel()
                 .setTextColor(Colors.gray)
                 .addPlain("This feature requires a current ")
-                .addLink(new LinkLabel("License", () -> app.overviewTab.activate()))
+                .addLink(new LinkLabel("License", () -> app.helpTab.activate()))
                 .addPlain(".");
     }
 

@@ -28,13 +28,13 @@ public class MainWindow
 {
     final ExportOptions settings = new ExportOptions();
 
-    final HelpPage              overviewTab;
+    final HelpPage              helpTab;
     final ExportFilePage        fileTab;
-    final SyncFolderPage        optionsTab;
-    final NewConversationsPage  syncTab;
+    final SyncFolderPage        syncFolderTab;
+    final NewConversationsPage  newConversationsTab;
     final ImageTab              imageTab;
-    final ConversationSelectionPage          licenseTab;
-    final AdvancedSettingsPage  statusTab;
+    final ConversationSelectionPage          conversationSelectionTab;
+    final AdvancedSettingsPage  advancedSettingsTab;
     final ResultsPage           resultsTab;
 
     private final WizardFrame window;
@@ -85,9 +85,9 @@ public class MainWindow
          * followed by a horizontal separator and a {@code newRow()}.
          * Intended for use at the start of {@link #buildContent}.
          */
-        protected void addIconHeader(PageLayout layout, int iconSize)
+        protected void addIconHeader(PageLayout layout, int progressStep)
         {
-            layout.add(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(Icons2.progressIcon(iconSize))));
+            layout.add(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(Icons2.progressIcon(progressStep))));
             layout.newRow();
             layout.add(new JSeparator());
             layout.newRow();
@@ -129,17 +129,17 @@ public class MainWindow
 
         settings.setListener(this::refreshTabs);
 
-        boolean oldR2 = Log.isEnabled();
+        boolean wasLogEnabled = Log.isEnabled();
         Log.setEnabled(false);
 
-        tabs.add(overviewTab  = new HelpPage(this));
-        tabs.add(fileTab      = new ExportFilePage(this));
-        tabs.add(optionsTab   = new SyncFolderPage(this));
-        tabs.add(syncTab      = new NewConversationsPage(this));
-        tabs.add(imageTab     = new ImageTab(this));
-        tabs.add(licenseTab   = new ConversationSelectionPage(this));
-        tabs.add(statusTab    = new AdvancedSettingsPage(this));
-        tabs.add(resultsTab   = new ResultsPage(this));
+        tabs.add(helpTab                  = new HelpPage(this));
+        tabs.add(fileTab                  = new ExportFilePage(this));
+        tabs.add(syncFolderTab            = new SyncFolderPage(this));
+        tabs.add(newConversationsTab      = new NewConversationsPage(this));
+        tabs.add(imageTab                 = new ImageTab(this));
+        tabs.add(conversationSelectionTab = new ConversationSelectionPage(this));
+        tabs.add(advancedSettingsTab      = new AdvancedSettingsPage(this));
+        tabs.add(resultsTab               = new ResultsPage(this));
 
         tabs.stream().forEach(Tab::init);
         
@@ -180,7 +180,7 @@ public class MainWindow
 
         // whew.  done with initialization.
 
-        Log.setEnabled(oldR2);
+        Log.setEnabled(wasLogEnabled);
         Log.setOutput(System.out);
     }
 

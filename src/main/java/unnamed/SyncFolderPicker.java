@@ -51,7 +51,7 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
         this.infoPanel = Panels.newRichText()
             .setTextColor(Color.RED)
             .addPlain("You need to set your ")
-            .addLink(new LinkLabel("Sync Folder", ()-> settings.optionsTab.activate()))
+            .addLink(new LinkLabel("Sync Folder", ()-> settings.syncFolderTab.activate()))
             .addPlain(" before you can change this.");
       }
 

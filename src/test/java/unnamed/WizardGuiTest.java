@@ -63,7 +63,7 @@ class WizardGuiTest {
         assertEquals("Help & More", app.getStatus().title());
 
         // each page is built once, into the view that the wizard shows
-        for (MainWindow.Tab tab : List.of(app.fileTab, app.optionsTab, app.syncTab, app.imageTab, app.licenseTab, app.statusTab)) {
+        for (MainWindow.Tab tab : List.of(app.fileTab, app.syncFolderTab, app.newConversationsTab, app.imageTab, app.conversationSelectionTab, app.advancedSettingsTab)) {
             assertTrue(SwingUtilities.isDescendingFrom(tab.getPanel(), tab.getView()), tab.title());
             assertTrue(tab.getPanel().getComponentCount() > 0, tab.title());
         }
@@ -125,7 +125,7 @@ class WizardGuiTest {
     void aRequiredSettingShowsItsMarkerAndTheExportOneHidesItOnceSet(@TempDir Path dir) throws Exception {
         MainWindow app = new MainWindow(null);
         onEdt(() -> app.settings.setVaultPath(dir));
-        assertTrue(find(app.optionsTab.getPanel(), RequiredLabel.class).getFirst().isVisible());
+        assertTrue(find(app.syncFolderTab.getPanel(), RequiredLabel.class).getFirst().isVisible());
         RequiredLabel exportMarker = find(app.fileTab.getPanel(), RequiredLabel.class).getFirst();
         assertTrue(exportMarker.isVisible());
         onEdt(() -> app.settings.setZipPath(dir.resolve("export.zip")));
