@@ -20,7 +20,7 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
       private final javax.swing.JLabel heading;
       private final javax.swing.JButton chooseButton = new javax.swing.JButton("Choose a subfolder...");
       private final JButton useSyncFolderButton = new JButton("Use my Sync Folder Instead");
-      private final MainWindow settings;
+      private final MainWindow app;
       private final JComponent infoPanel;
 
       private String folderChooserTitle = "You forgot to set the folderChooserTitle";
@@ -34,16 +34,16 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
        *
        *
        * @param heading name of the step, requires action from the user
-       * @param settings the owner of the picker
+       * @param app the owner of the picker
        * @param currentFolder get the current path
        * @param onChange update the path.. If we can convert it to something below vault, use that.
        */
       SyncFolderPicker(String heading,
-                       MainWindow settings,
+                       MainWindow app,
                        Supplier<Path> currentFolder,
                        Consumer<Path> onChange)
       {
-        this.settings = settings;
+        this.app = app;
         this.currentFolder = currentFolder;
         this.onChange = onChange;
         this.heading = Panels.createHtmlLabel(heading);
@@ -51,7 +51,7 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
         this.infoPanel = Panels.newRichText()
             .setTextColor(Color.RED)
             .addPlain("You need to set your ")
-            .addLink(new LinkLabel("Sync Folder", ()-> settings.syncFolderTab.activate()))
+            .addLink(new LinkLabel("Sync Folder", ()-> app.syncFolderTab.activate()))
             .addPlain(" before you can change this.");
       }
 
@@ -70,7 +70,7 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
       void setVisible(boolean visible)
       {
         this.visible = visible;
-        SwingUtil.runOnEdt(()->refreshState(settings.settings));
+        SwingUtil.runOnEdt(()->refreshState(app.settings));
       }
 
       /** Apply a chosen path. A null path, or the vault itself, is passed on as null.
@@ -86,7 +86,7 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
           onChange.accept(null);
           return;
         }
-        Path vault = settings.settings.getVaultPath();
+        Path vault = app.settings.getVaultPath();
         if (vault != null && path.isAbsolute())
         {
           if (PathUtils.compareNormalized(path, vault) == 0) // the vault itself is the same folder
@@ -119,10 +119,10 @@ import com.martiansoftware.chatkeeper.lib.ExportOptions;
           else
           {
             Path picked = subfolderFile.toPath();
-            if (PathUtils.compareNormalized(picked, settings.settings.getVaultPath()) == 0)
+            if (PathUtils.compareNormalized(picked, app.settings.getVaultPath()) == 0)
               onChange.accept(null); // the vault folder itself
             else
-              onChange.accept(settings.settings.getVaultPath().relativize(picked));
+              onChange.accept(app.settings.getVaultPath().relativize(picked));
           }
         });
 
