@@ -31,7 +31,7 @@ class ExportFilePage extends MainWindow.Tab {
     @Override
     void refresh(ExportOptions options) {
         final boolean hasZip = options.hasZipPath();
-        headingLabel.setShowTooltip(!hasZip);
+        headingLabel.setRequired(!hasZip);
         selectedFileLabel.setText(hasZip ? options.getZipPath().toString() : "Not Set");
         selectedFileLabel.setToolTipText(selectedFileLabel.getRawText());
         selectedFileLabel.setVisible(hasZip);

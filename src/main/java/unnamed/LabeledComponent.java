@@ -12,7 +12,7 @@ public class LabeledComponent<T extends Component>
   private String text = "";
 
   private WrappingLabel label = new WrappingLabel("").setWrapWords(true);
-  private RequiredLabel tooltip = new RequiredLabel();
+  private RequiredLabel requiredLabel = new RequiredLabel();
 
 
 
@@ -25,7 +25,7 @@ public class LabeledComponent<T extends Component>
     this.component=  component;
     label.setForeground(Colors.red);
     label.setVisible(false);
-    tooltip.setRequired(true);
+    requiredLabel.setRequired(true);
   }
 
   public T getComponent()
@@ -33,9 +33,9 @@ public class LabeledComponent<T extends Component>
     return component;
   }
 
-  public LabeledComponent<T> setShowTooltip(boolean tooltipShown)
+  public LabeledComponent<T> setRequired(boolean required)
   {
-    tooltip.setRequired(tooltipShown);
+    requiredLabel.setRequired(required);
     return this;
   }
 
@@ -60,15 +60,15 @@ public class LabeledComponent<T extends Component>
     return !text.isBlank();
   }
 
-  public boolean isTooltipShown()
+  public boolean isRequired()
   {
-    return tooltip.isRequired();
+    return requiredLabel.isRequired();
   }
 
 
   void layoutInto(PageLayout.ComponentSink sink)
   {
-    sink.add(component, tooltip, null);
+    sink.add(component, requiredLabel, null);
     sink.add(label);
   }
 
@@ -84,7 +84,7 @@ public class LabeledComponent<T extends Component>
 
     SwingUtil.runOnEdt(()->{
       component.setVisible(visible);
-      tooltip.setVisible(visible && isTooltipShown());
+      requiredLabel.setVisible(visible && isRequired());
       label.setText(text);
       label.setVisible(visible && !text.isBlank());
 
