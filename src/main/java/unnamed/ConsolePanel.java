@@ -103,7 +103,7 @@ public final class ConsolePanel extends JPanel {
         StyleConstants.setAlignment(s, StyleConstants.ALIGN_CENTER);
         StyleConstants.setForeground(s, AnsiPalette.DARK.colorFor(92));
         this.textPane.setParagraphAttributes(s, false);   // !!! replace == false
-        this.textPane.insertIcon(Icons2.progressIcon(7));
+        this.textPane.insertIcon(Icons.progressIcon(7));
         this.append("\n");
         this.headerEnd = this.getDocument().getLength();
         if(header != null) {

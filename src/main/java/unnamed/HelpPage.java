@@ -23,9 +23,9 @@ public class HelpPage extends MainWindow.Tab {
     JLabel thanksLabel = new JLabel("");
     WrappedTextPanel footerText = Panels.newRichText();
     RowPanel helpRow = new RowPanel();
-    RowPanel faqRow = new RowPanel().setIcon(Icons2.refreshIcon);
-    JComponent purchaseRow = createLinkRow(Icons2.cardIcon, new LinkLabel("<b>Purchase a License</b>", "https://vendor.example/chatkeeper/buy", linkStyle));
-    JComponent renewRow = createLinkRow(Icons2.cardIcon, new LinkLabel("<b>Purchase a License</b>", "https://vendor.example/chatkeeper/buy", linkStyle));
+    RowPanel faqRow = new RowPanel().setIcon(Icons.refreshIcon);
+    JComponent purchaseRow = createLinkRow(Icons.cardIcon, new LinkLabel("<b>Purchase a License</b>", "https://vendor.example/chatkeeper/buy", linkStyle));
+    JComponent renewRow = createLinkRow(Icons.cardIcon, new LinkLabel("<b>Purchase a License</b>", "https://vendor.example/chatkeeper/buy", linkStyle));
 
 
     HelpPage(MainWindow app) {
@@ -45,13 +45,13 @@ public class HelpPage extends MainWindow.Tab {
 
         // quick links
         PageLayout.ComponentSink s = new PageLayout.ComponentSink("Quick Links");
-        s.add(createLinkRow(Icons2.questionIcon, new LinkLabel("FAQ", "https://vendor.example/chatkeeper/#faqs")));
+        s.add(createLinkRow(Icons.questionIcon, new LinkLabel("FAQ", "https://vendor.example/chatkeeper/#faqs")));
         s.add(faqRow);
         s.add(purchaseRow);
         s.add(renewRow);
-        s.add(createLinkRow(Icons2.idIcon, new LinkLabel("<b>Install a License...</b>", this::installLicense, linkStyle)));
-        s.add(createLinkRow(Icons2.bugIcon, new LinkLabel("Report a Bug to " + "mailto:chatkeeper-help@vendor.example?subject=I%20think%20I%20found%20a%20ChatKeeper%20Bug%21".replaceAll("mailto:", "").replaceAll("\\?.*", ""), "mailto:chatkeeper-help@vendor.example?subject=I%20think%20I%20found%20a%20ChatKeeper%20Bug%21")));
-        s.add(createLinkRow(Icons2.mailIcon, new LinkLabel("Sign Up for Email Updates", "https://vendor.example/newsletter")));
+        s.add(createLinkRow(Icons.idIcon, new LinkLabel("<b>Install a License...</b>", this::installLicense, linkStyle)));
+        s.add(createLinkRow(Icons.bugIcon, new LinkLabel("Report a Bug to " + "mailto:chatkeeper-help@vendor.example?subject=I%20think%20I%20found%20a%20ChatKeeper%20Bug%21".replaceAll("mailto:", "").replaceAll("\\?.*", ""), "mailto:chatkeeper-help@vendor.example?subject=I%20think%20I%20found%20a%20ChatKeeper%20Bug%21")));
+        s.add(createLinkRow(Icons.mailIcon, new LinkLabel("Sign Up for Email Updates", "https://vendor.example/newsletter")));
         page.add(s);
 
 
@@ -59,21 +59,21 @@ public class HelpPage extends MainWindow.Tab {
         s = new PageLayout.ComponentSink("How You Can Help");
         s.add(helpRow);
         var helpRow2 = new RowPanel();
-        helpRow2.setIcon(Icons2.megaIcon).getText().addItalic("Tell your friends about ChatKeeper!");
+        helpRow2.setIcon(Icons.megaIcon).getText().addItalic("Tell your friends about ChatKeeper!");
         s.add(helpRow2);
 
         var helpRow3 = new RowPanel();
-        helpRow3.setIcon(Icons2.compassIcon).getText().addPlain("Take a ").addLinkText("short, anonymous survey", "https://vendor.example/chatkeeper/survey").addPlain(" to help shape ChatKeeper!");
+        helpRow3.setIcon(Icons.compassIcon).getText().addPlain("Take a ").addLinkText("short, anonymous survey", "https://vendor.example/chatkeeper/survey").addPlain(" to help shape ChatKeeper!");
         s.add(helpRow3);
 
         var helpRow4 = new RowPanel();
-        helpRow4.setIcon(Icons2.waveIcon).getText().addPlain("Got ideas?  Feedback?  A quick hello?  ").addLinkText("Email me!", "mailto:author@vendor.example").addPlain(" I read every note.");
+        helpRow4.setIcon(Icons.waveIcon).getText().addPlain("Got ideas?  Feedback?  A quick hello?  ").addLinkText("Email me!", "mailto:author@vendor.example").addPlain(" I read every note.");
         s.add(helpRow4);
 
         s.addSpacer();
         var signoff = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         signoff.setOpaque(false);
-        signoff.add(new WrappedTextPanel().addPlain("- Sam  ").addIcon(Icons2.signoffIcon));
+        signoff.add(new WrappedTextPanel().addPlain("- Sam  ").addIcon(Icons.signoffIcon));
         s.add(signoff);
 
         page.add(s);
@@ -128,7 +128,7 @@ public class HelpPage extends MainWindow.Tab {
             purchaseRow.setVisible(false);
             renewRow.setVisible(true);
 
-            helpRow.setIcon(Icons2.trophyIcon).getText().addPlain("You've already purchased a license, which is immensely helpful.  Thanks!");
+            helpRow.setIcon(Icons.trophyIcon).getText().addPlain("You've already purchased a license, which is immensely helpful.  Thanks!");
 
             thanksLabel.setVisible(true);
             footerText.setVisible(true);
@@ -148,7 +148,7 @@ public class HelpPage extends MainWindow.Tab {
             purchaseRow.setVisible(false);
             renewRow.setVisible(true);
 
-            helpRow.setIcon(Icons2.rocketIcon).getText().addPlain("You've purchased a license already, which is immensely helpful.  Thanks!  If you ").addLinkText("renew your license", "https://vendor.example/chatkeeper/buy").addPlain(", you'll unlock the latest features and help me keep development rolling!");
+            helpRow.setIcon(Icons.rocketIcon).getText().addPlain("You've purchased a license already, which is immensely helpful.  Thanks!  If you ").addLinkText("renew your license", "https://vendor.example/chatkeeper/buy").addPlain(", you'll unlock the latest features and help me keep development rolling!");
 
             thanksLabel.setVisible(true);
             footerText.setVisible(true);
@@ -159,7 +159,7 @@ public class HelpPage extends MainWindow.Tab {
             purchaseRow.setVisible(true);
             renewRow.setVisible(false);
 
-            helpRow.setIcon(Icons2.partyIcon).getText().addPlain("If you like ChatKeeper, ").addLinkText("purchasing a license", "https://vendor.example/chatkeeper/buy").addPlain(" is the #1 way to help!");
+            helpRow.setIcon(Icons.partyIcon).getText().addPlain("If you like ChatKeeper, ").addLinkText("purchasing a license", "https://vendor.example/chatkeeper/buy").addPlain(" is the #1 way to help!");
 
             thanksLabel.setVisible(false);
             footerText.setVisible(false);
@@ -195,14 +195,14 @@ public class HelpPage extends MainWindow.Tab {
             setOpaque(false);
 
             iconLabel = new JLabel();
-            Dimension iconSize = new Dimension(Icons2.iconSize, Icons2.iconSize);
+            Dimension iconSize = new Dimension(Icons.iconSize, Icons.iconSize);
 
             iconLabel.setPreferredSize(iconSize);
             iconLabel.setMinimumSize(iconSize);
             iconLabel.setMaximumSize(iconSize);
             iconLabel.setOpaque(false);
 
-            iconLabel.setIcon(Icons2.blankIcon);
+            iconLabel.setIcon(Icons.blankEmojiIcon);
 
             JPanel iconWrapper = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
             iconWrapper.setOpaque(false);

@@ -81,13 +81,13 @@ public class MainWindow
         }
 
         /**
-         * Adds a {@link Icons2#progressIcon(int)} panel to {@code layout},
+         * Adds a {@link Icons#progressIcon(int)} panel to {@code layout},
          * followed by a horizontal separator and a {@code newRow()}.
          * Intended for use at the start of {@link #buildContent}.
          */
         protected void addIconHeader(PageLayout layout, int progressStep)
         {
-            layout.add(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(Icons2.progressIcon(progressStep))));
+            layout.add(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(Icons.progressIcon(progressStep))));
             layout.newRow();
             layout.add(new JSeparator());
             layout.newRow();

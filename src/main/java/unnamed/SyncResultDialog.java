@@ -242,7 +242,7 @@ public final class SyncResultDialog
         label.setVerticalAlignment(SwingConstants.CENTER);
         var body = wrapWidth(label, wrapPx);
 
-        var iconLabel = new JLabel(Icons2.progressIcon(8));
+        var iconLabel = new JLabel(Icons.progressIcon(8));
         var iconWrapper = new JPanel(new GridBagLayout());
         iconWrapper.add(iconLabel);
         var bodyPref = body.getPreferredSize();

@@ -215,7 +215,7 @@ public class WrappedTextPanel extends JPanel
   {
     addComponent(link);
     if(link.isExternal())
-      addIcon(Icons2.externalLinkIcon);
+      addIcon(Icons.externalLinkIcon);
     return this;
   }
 
