@@ -40,7 +40,7 @@ public class ExportIndex {
         MessageKey mk = keyFilter.match(baseName);
         if (mk == null) return Optional.empty();
         try {
-            String contentType = Streams.readText(in.getInputStream());
+            String contentType = Streams.readContentType(in.getInputStream());
             if (contentType != null) {
                 EntryKey k = new EntryKey(contentType, sz.getSize());
                 return Optional.of(new IndexEntry(mk, k, in));

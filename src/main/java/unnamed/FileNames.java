@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public class FileNames {
 
-    // the types Streams.readText gives, which are also their extensions
+    // the types Streams.readContentType gives, which are also their extensions
     private static final Set<String> IMAGE_TYPES = Set.of("png", "jpg", "gif", "webp");
 
     /**
@@ -25,7 +25,7 @@ public class FileNames {
     }
 
     /**
-     * The type of an image file, in the words {@link Streams#readText} gives for the same content.
+     * The type of an image file, in the words {@link Streams#readContentType} gives for the same content.
      *
      * @param fileName file name
      * @return the image type, or empty if the name has no image extension

@@ -16,7 +16,7 @@ public class Streams {
      * @return "png", "jpg", "gif" or "webp", or null if the content is no such image
      * @throws IOException if the stream can't be read
      */
-    public static String readText(InputStream in) throws IOException {
+    public static String readContentType(InputStream in) throws IOException {
         String s;
         try (in) {
             // one char per byte

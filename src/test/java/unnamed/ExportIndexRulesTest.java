@@ -42,7 +42,7 @@ class ExportIndexRulesTest {
     }
 
     static String type(byte... head) throws IOException {
-        return Streams.readText(new ByteArrayInputStream(head));
+        return Streams.readContentType(new ByteArrayInputStream(head));
     }
 
     static String type(String head) throws IOException {
