@@ -16,8 +16,8 @@ public final class AnsiFilterOutputStream extends FilterOutputStream {
     private final StringBuilder csi = new StringBuilder();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream(256);
 
-    public AnsiFilterOutputStream(OutputStream sink, AnsiSink ansiSink) {
-        super(sink);
+    public AnsiFilterOutputStream(OutputStream out, AnsiSink ansiSink) {
+        super(out);
         this.sink = ansiSink;
     }
 

@@ -11,14 +11,14 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public class HiddenMessageRenderer extends Renderer {
-    private Predicate<Message> filter2 = m -> false;
+    private Predicate<Message> hiddenMessages = m -> false;
 
     HiddenMessageRenderer() {
       super(m -> true);
     }
 
     public HiddenMessageRenderer addFilter(Predicate<Message> pred) {
-      filter2 = filter2.or(pred);
+      hiddenMessages = hiddenMessages.or(pred);
       return this;
     }
 
@@ -39,7 +39,7 @@ public class HiddenMessageRenderer extends Renderer {
     @Override
     public Result render(
         ReportWriter writer, Message message, Conversation conversation, ExportOptions options) {
-      if (!filter2.test(message)) {
+      if (!hiddenMessages.test(message)) {
         // messages not matched by any filter are remembered, first one per type
         remember(writer, message, conversation);
         writer.paragraph().note("ChatKeeper encountered a message it does not know how to handle (content type %s, message id %s).",

@@ -78,7 +78,7 @@ public final class SyncResultDialog
                 + ec.getSkippedBefore().size() + ec.getSkippedAfter().size() + ec.getSkippedArchived().size();
         int unlicensedSkipped = ec.getSkippedNotLicensed().size();
         int alreadySynced = ec.getSkippedNoUpdate().size();
-        int duplicates = totalFound - alreadySynced - unlicensedSkipped;
+        int skippedBySettings = totalFound - alreadySynced - unlicensedSkipped;
         int synced = ec.getExported().size();
         int failed = ec.getRenderingErrors().size();
         int imagesSynced = ec.getExportedImages().size();
@@ -92,7 +92,7 @@ public final class SyncResultDialog
         if (failed == 0 && synced == 0 && imagesSynced == 0)
         {
             sb.append("  It turns out that your chat history was already fully synced");
-            if (duplicates > 0)
+            if (skippedBySettings > 0)
             {
                 sb.append(" (but I did skip some conversations due to your settings).");
             }

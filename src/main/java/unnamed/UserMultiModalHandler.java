@@ -14,7 +14,7 @@ public class UserMultiModalHandler extends MultiModalRenderer {
     @Override
     public Result render(ReportWriter out, Message m, Conversation c, ExportOptions eo) {
         final var sb = new StringBuilder();
-        boolean userRendersUploadsForMe = false;
+        boolean shownImageNotice = false;
         for (MultiModalPart part : m.content().multiModalParts()) {
             if (sb.length() > 0) {
                 sb.append("\n");
@@ -23,9 +23,9 @@ public class UserMultiModalHandler extends MultiModalRenderer {
                 out.write(Text.prepareUserText(part.text())).paragraph();
             } else if (part.isImage()) {
                 out.write("> ").write("You uploaded a %s.", describePart(part)).paragraph();
-                if (!userRendersUploadsForMe) {
+                if (!shownImageNotice) {
                     renderImageNotice(out, c);
-                    userRendersUploadsForMe = true;
+                    shownImageNotice = true;
                 }
             } else if (part.isAudioTranscription()) {
                 final var text = part.get("text");
