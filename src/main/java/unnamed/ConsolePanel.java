@@ -149,11 +149,11 @@ public final class ConsolePanel extends JPanel {
     public PrintStream err() { return err; }
 
     public StyledDocument getDocument() {
-        return (StyledDocument) textPane.getStyledDocument();
+        return textPane.getStyledDocument();
     }
 
     private void scrollToEnd() {
-        StyledDocument doc = (StyledDocument) getDocument();
+        StyledDocument doc = getDocument();
         textPane.setCaretPosition(doc.getLength());
     }
 

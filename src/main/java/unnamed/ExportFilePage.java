@@ -6,7 +6,6 @@ import com.squareup.moshi.JsonEncodingException;
 
 import dev.dirs.UserDirectories;
 
-import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +59,7 @@ class ExportFilePage extends MainWindow.Tab {
                 that you received from ChatGPT."""));
         pageLayout.addSpacer();
         pageLayout.add(
-                (Component) Panels.newRichText()
+                Panels.newRichText()
                         .addPlain("If you don't have an export file (or need a new one), " +
                               "you can request one from ChatGPT by going ")
                         .addLink(new LinkLabel("here", "https://chatgpt.com/#settings/DataControls"))
@@ -150,7 +149,7 @@ class ExportFilePage extends MainWindow.Tab {
                     settings.setZipPath(path);
                     return new Result<>(message, true);
                 } catch (final Exception e) {
-                    settings.setZipPath((Path) null);
+                    settings.setZipPath(null);
                     final var message = """
                             ${path}<br/><br/><b>I'm not able to read this ChatGPT Export!</b>  ${oops}\
                             <br/><br/>""".trim()

@@ -97,9 +97,6 @@ abstract class FileChooserBase extends JFileChooser
   public void addNotify()
   {
     super.addNotify();
-    if(!notified && approveButton != null)
-    {
-    }
     notified = true;
   }
 
@@ -269,27 +266,21 @@ abstract class FileChooserBase extends JFileChooser
   public int showDialog(Component parent, String approveButtonText) 
   {
     enterSelectedDirectory();
-    int i =  super.showDialog(parent, approveButtonText);
-  
-    return i;
+    return super.showDialog(parent, approveButtonText);
   }
 
   @Override
   public int showOpenDialog(Component parent) 
   {
     enterSelectedDirectory();
-    int i =  super.showOpenDialog(parent);
-  
-    return i;
+    return super.showOpenDialog(parent);
   }
 
   @Override
   public int showSaveDialog(Component parent)
   {
     enterSelectedDirectory();
-    int i =  super.showSaveDialog(parent);
-  
-    return i;
+    return super.showSaveDialog(parent);
   }
 
   /** Check the path before we approve it.

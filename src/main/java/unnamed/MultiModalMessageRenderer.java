@@ -26,8 +26,7 @@ public class MultiModalMessageRenderer extends MultiModalRenderer {
                 writer.write(Text.escape(part.text()));
                 result = Result.HANDLED;
             } else if (part.isAudioTranscription()) {
-                Object o = part.get("text");
-                if (o instanceof String text && text != null) {
+                if (part.get("text") instanceof String text) {
                     writer.write("%s ", Labels.assistant)
                             .note("(via voice output)")
                             .newline();

@@ -13,12 +13,8 @@ public class UserMultiModalHandler extends MultiModalRenderer {
 
     @Override
     public Result render(ReportWriter out, Message m, Conversation c, ExportOptions eo) {
-        final var sb = new StringBuilder();
         boolean shownImageNotice = false;
         for (MultiModalPart part : m.content().multiModalParts()) {
-            if (sb.length() > 0) {
-                sb.append("\n");
-            }
             if (part.isText()) {
                 out.write(Text.prepareUserText(part.text())).paragraph();
             } else if (part.isImage()) {
@@ -28,9 +24,8 @@ public class UserMultiModalHandler extends MultiModalRenderer {
                     shownImageNotice = true;
                 }
             } else if (part.isAudioTranscription()) {
-                final var text = part.get("text");
-                if (text instanceof String && text != null) {
-                    out.write("%s ", Labels.VOICE_INPUT).note("(via voice input)").newline().write(Text.prepareUserText((String) text)).paragraph();
+                if (part.get("text") instanceof String text) {
+                    out.write("%s ", Labels.VOICE_INPUT).note("(via voice input)").newline().write(Text.prepareUserText(text)).paragraph();
                 }
             } else if (!part.isAudioAssetPointer() && !part.isRealTimeUserAudioVideoAssetPointer()) {
                 System.err.format("%nIgnoring unknown multipart content type [%s]%n", part.get("content_type"));

@@ -53,13 +53,12 @@ public class WrappingLabel extends JLabel {
         }
 
         // apply wrapping and link as needed
-        final var input = s;
         final String newText;
         if (link != null) {
-            final String inner = wrapWords ? addWordBreaks(input) : input;
+            final String inner = wrapWords ? addWordBreaks(s) : s;
             newText = "<html><a href='%s'>%s</a></html>".formatted(link, inner);
         } else {
-            newText = wrapWords ? addWordBreaks(input) : input;
+            newText = wrapWords ? addWordBreaks(s) : s;
         }
         super.setText(newText);
     }

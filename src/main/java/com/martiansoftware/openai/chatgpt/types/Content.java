@@ -144,14 +144,12 @@ public class Content {
             StringBuilder sb = new StringBuilder();
             for (Object pp: parts) {
                 if (pp instanceof String s1) {
-                    if (s1 != null) {
-                        s1 = s1.trim();
-                        if (s1.length() > 0) {
-                            if (sb.length() > 0) {
-                                sb.append(String.format("%n"));
-                            }
-                            sb.append(s1);
+                    s1 = s1.trim();
+                    if (s1.length() > 0) {
+                        if (sb.length() > 0) {
+                            sb.append(String.format("%n"));
                         }
+                        sb.append(s1);
                     }
                 }
             }
