@@ -79,7 +79,6 @@ class AdvancedSettingsPage extends MainWindow.Tab {
 
         setState(WizardFrame.WizardStep.StepState.READY);
         setEnabled(true);
-        needsWork(settings);
     }
 
     private boolean needsWork(ExportOptions options) {

@@ -62,7 +62,6 @@ public class FolderChooser extends FileChooserBase{
                 JOptionPane.showMessageDialog(this,
                         "An error occurred while creating this folder.%n%n%s (%s)"
                         .formatted(e.getMessage(), e.getClass().getSimpleName()), "Folder Creation Failed", JOptionPane.ERROR_MESSAGE);
-                Log.isEnabled();
                 return false;
             }
         }

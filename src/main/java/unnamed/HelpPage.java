@@ -165,7 +165,6 @@ public class HelpPage extends MainWindow.Tab {
             footerText.setVisible(false);
         }
 
-        var updateUrl = BuildInfo.getInstance().getUpdateUrl().orElse(null);
         faqRow.getText().clear().addLinkText("Check for Updates", Messages.updateCheckUrl());
     }
 

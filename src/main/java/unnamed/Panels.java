@@ -48,7 +48,6 @@ class Panels
         for (JComponent c : comps)
         {
             c.addComponentListener(listener);
-            if (panel.getComponentCount() > 0) {}
             panel.add(c);
         }
         update.run();

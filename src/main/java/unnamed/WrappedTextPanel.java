@@ -199,8 +199,6 @@ public class WrappedTextPanel extends JPanel
     if(textColor != null)
       label.setForeground(textColor);
 
-    label.getInsets();
-
     label.setOpaque(false);
     components.add(label);
     super.add(label);
