@@ -142,15 +142,15 @@ public final class AdventureBuildDialogs {
         });
         closeButton.setToolTipText("Close ChatKeeper");
         final JButton[] buttons = {licenseButton, buyLink, closeButton};
-        final var buttons2 = buttonRow(p, 1, buttons);
-        buttons2.setAlignmentX(Component.LEFT_ALIGNMENT);
+        final var buttonBar = buttonRow(p, 1, buttons);
+        buttonBar.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         final var panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.setBorder(new EmptyBorder(20, 20, 20, 20));
         panel.add(label);
         panel.add(Box.createVerticalStrut(12));
-        panel.add(buttons2);
+        panel.add(buttonBar);
         panel.setBackground(Colors.white);
         makeTransparent(panel);
         p.setContentPane(panel);
@@ -183,8 +183,8 @@ public final class AdventureBuildDialogs {
         if (optionsWest != null) {
             optionsWest.setAlignmentX(Component.LEFT_ALIGNMENT);
         }
-        final var buttons2 = buttonRow(dialog, defaultButton, buttons);
-        buttons2.setAlignmentX(Component.LEFT_ALIGNMENT);
+        final var buttonBar = buttonRow(dialog, defaultButton, buttons);
+        buttonBar.setAlignmentX(Component.LEFT_ALIGNMENT);
         final var bottomRow = learnMoreRow(optionsWest);
         bottomRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(heading);
@@ -193,7 +193,7 @@ public final class AdventureBuildDialogs {
             panel.add(bottomRow);
         }
         panel.add(Box.createVerticalStrut(12));
-        panel.add(buttons2);
+        panel.add(buttonBar);
         return panel;
     }
 
