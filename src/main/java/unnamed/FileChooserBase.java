@@ -24,7 +24,6 @@ abstract class FileChooserBase extends JFileChooser
   private JTextField pathField;
   
   private boolean canceled = true;
-  private boolean notified = false;
 
   FileChooserBase(String approveText)
   {
@@ -91,13 +90,6 @@ abstract class FileChooserBase extends JFileChooser
   public boolean isCanceled()
   {
     return canceled;
-  }
-
-  @Override
-  public void addNotify()
-  {
-    super.addNotify();
-    notified = true;
   }
 
   /** Approve only if {@link #isPathAccepted(Path)} accepts the resolved path; the path
